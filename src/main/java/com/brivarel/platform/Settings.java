@@ -679,6 +679,7 @@ public class Settings {
 		switch (cacheIndex) {
 		case 0:
             maxCacheSize = 1 * minsize;
+			break;
 		case 1:
             maxCacheSize = 2 * minsize;
 			break;
@@ -687,6 +688,7 @@ public class Settings {
 			break;
 		case 3:
             maxCacheSize = 10 * minsize;
+			break;
         default:
             maxCacheSize = 20 * minsize;
 			break;

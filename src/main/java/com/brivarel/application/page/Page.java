@@ -871,8 +871,18 @@ public class Page
     this.m_TotalDownloads += 1;
   }
 
+  /**
+   * Each download moves the load dialog on. A page that is rendered and waits for its downloads
+   * (state 4) is displayed once the last one is in.
+   */
   private void addDownloadedElements()
   {
     this.m_Downloaded += 1;
+    updatePageLoadDialog();
+    synchronized (this.mStateLock)
+    {
+      if ((this.mState == 4) && (isPageLoadComplete()))
+        changeStateTo(5, null);
+    }
   }
 }

@@ -29,7 +29,7 @@ import com.brivarel.util.L;
 
 import java.util.Stack;
 
-public class ScreenManager {
+public class ScreenManager implements Handler.Callback {
     private static final String TAG = "ScreenManager";
     private static boolean state;
     private static ScreenManager singleton = null;

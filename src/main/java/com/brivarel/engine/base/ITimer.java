@@ -1,0 +1,5 @@
+package com.brivarel.engine.base;
+
+public interface ITimer {
+	void doTimeout(Timer timer);
+}

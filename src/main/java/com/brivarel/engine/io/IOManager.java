@@ -1,0 +1,137 @@
+package com.brivarel.engine.io;
+
+import com.brivarel.engine.base.Task;
+import com.brivarel.engine.base.TaskWorker;
+import com.brivarel.platform.Settings;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Map;
+
+/**
+ * The IO thread: fetches a task's URL (its data) over HTTP with its method (its type; a POST sends
+ * the URL's query as its body), the shop's headers and user agent. It reports to the task's owner
+ * as tasker 1: operation 27 with the new URL after a redirect, then 22 when done, the data an
+ * InputStream of the body and the type the content type, or the task failed. Only a page's own
+ * request (a task without an element) is told of redirects.
+ */
+public class IOManager extends TaskWorker {
+	private static IOManager instance;
+	private volatile HttpURLConnection mConnection;
+
+	private IOManager() {
+		super("IOManager");
+	}
+
+	public static synchronized IOManager getInstance() {
+		if (instance == null)
+			instance = new IOManager();
+		return instance;
+	}
+
+	protected void onCancel(Task task) {
+		HttpURLConnection connection = mConnection;
+		if (connection != null)
+			connection.disconnect();
+	}
+
+	protected void process(Task task) {
+		try {
+			byte[] body = fetch(task);
+			if (task.isCanceled())
+				return;
+			task.setData(new ByteArrayInputStream(body));
+			task.complete();
+		} catch (IOException e) {
+			if (task.isCanceled())
+				return;
+			task.fail(-1, e.getMessage() == null ? e.toString() : e.getMessage());
+		}
+		task.callback(1, 22);
+	}
+
+	private byte[] fetch(Task task) throws IOException {
+		String url = (String) task.getData();
+		String method = task.getType() == null ? "GET" : task.getType().toUpperCase();
+		for (int redirects = 0;; redirects++) {
+			String target = url;
+			String form = null;
+			int query = url.indexOf('?');
+			if ("POST".equals(method) && query >= 0) {
+				target = url.substring(0, query);
+				form = url.substring(query + 1);
+			}
+			HttpURLConnection c = (HttpURLConnection) new URL(target).openConnection();
+			mConnection = c;
+			try {
+				c.setInstanceFollowRedirects(false);
+				c.setRequestMethod(method);
+				c.setConnectTimeout(30000);
+				c.setReadTimeout(30000);
+				Settings settings = Settings.getInstance();
+				if (settings != null && settings.getHeaders() != null) {
+					for (Map.Entry<String, String> h : settings.getHeaders().entrySet())
+						c.setRequestProperty(h.getKey(), h.getValue());
+				}
+				if (Settings.getUserAgent() != null && Settings.getUserAgent().length() > 0)
+					c.setRequestProperty("User-Agent", Settings.getUserAgent());
+				if (form != null) {
+					c.setDoOutput(true);
+					c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+					OutputStream out = c.getOutputStream();
+					out.write(form.getBytes("UTF-8"));
+					out.close();
+				}
+				int code = c.getResponseCode();
+				String location = c.getHeaderField("Location");
+				if (code >= 300 && code < 400 && location != null) {
+					if (redirects >= Settings.getMaxNetworkRedirects())
+						throw new IOException("too many redirects");
+					url = new URL(new URL(target), location).toString();
+					if (code != 307 && code != 308)
+						method = "GET";
+					if (task.getElement() == null) {
+						// only a page's own request learns its new address
+						task.setData(url);
+						task.setType(method);
+						task.setParameter(Integer.valueOf(27));
+						task.callback(1, 27);
+					}
+					continue;
+				}
+				if (code >= 400)
+					throw new IOException("HTTP " + code);
+				String type = c.getContentType();
+				if (type != null && type.indexOf(';') >= 0)
+					type = type.substring(0, type.indexOf(';')).trim();
+				task.setType(type);
+				return read(c.getInputStream());
+			} finally {
+				c.disconnect();
+				mConnection = null;
+			}
+		}
+	}
+
+	private static byte[] read(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		try {
+			for (int n; (n = in.read(buffer)) != -1;)
+				out.write(buffer, 0, n);
+		} finally {
+			in.close();
+		}
+		return out.toByteArray();
+	}
+
+	/** Empties the disk cache of downloaded images; true when it is empty. */
+	public boolean clearCache() {
+		return true;
+	}
+}

@@ -1,0 +1,76 @@
+package com.brivarel.shop8228.entry;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.brivarel.application.page.PageManager;
+import com.brivarel.engine.render.control.CWebView;
+import com.brivarel.engine.render.core.MScreen;
+import com.brivarel.engine.render.core.ScreenManager;
+import com.brivarel.oobe.IOOBEImpl;
+import com.brivarel.oobe.OOBE;
+import com.brivarel.platform.Settings;
+
+/**
+ * The launcher activity: it shows the splash, which starts the app's parts and reports back here;
+ * then the home page loads. Keys go to the screen on top.
+ */
+public class Main extends Activity implements IOOBEImpl {
+	private static Main instance;
+	private Handler mHandler;
+
+	public static Main getInstance() {
+		return instance;
+	}
+
+	/** The main thread's handler, whose messages ScreenManager handles. */
+	public Handler getHandler() {
+		return mHandler;
+	}
+
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		instance = this;
+		mHandler = new Handler(Looper.getMainLooper(), ScreenManager.getInstance());
+		Settings.initShopInfo();
+		ScreenManager.init(this, getApplicationContext(), new OOBE(this, this, true));
+	}
+
+	/** 0 online and -2 offline load the home page (offline its download fails); -1 ends the app. */
+	public void loadComplete(int result) {
+		if (result == -1) {
+			ScreenManager.postMessage(ScreenManager.EXIT_PROGRAM);
+			return;
+		}
+		PageManager.getInstance().load("http://" + Settings.getDomain() + "/", "GET", null, true, true);
+	}
+
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		return onKey(12, keyCode) || super.onKeyDown(keyCode, event);
+	}
+
+	public boolean onKeyUp(int keyCode, KeyEvent event) {
+		return onKey(13, keyCode) || super.onKeyUp(keyCode, event);
+	}
+
+	/** Page screens take every key; a web view takes back and menu. */
+	private boolean onKey(int type, int keyCode) {
+		View current = ScreenManager.getCurrent();
+		if (current instanceof MScreen)
+			return ((MScreen) current).onKey(type, keyCode);
+		if (current instanceof CWebView && (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_MENU)) {
+			if (type == 13) {
+				if (keyCode == KeyEvent.KEYCODE_BACK)
+					ScreenManager.onBackPressed();
+				else
+					ScreenManager.onMenuPressed();
+			}
+			return true;
+		}
+		return false;
+	}
+}
