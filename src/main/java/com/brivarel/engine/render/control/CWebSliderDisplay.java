@@ -9,6 +9,7 @@ import com.brivarel.engine.parser.node.CWebSlider;
 import com.brivarel.engine.render.core.Animation;
 import com.brivarel.engine.render.core.BoxLayout;
 import com.brivarel.engine.render.core.Component;
+import com.brivarel.platform.Settings;
 import com.brivarel.util.L;
 
 public class CWebSliderDisplay extends Animation {
@@ -59,6 +60,9 @@ public class CWebSliderDisplay extends Animation {
             FLICK_STEP_SIZE = (getPrefWidth() * 3) / 20;
         else
             FLICK_STEP_SIZE = (getPrefHeight() * 3) / 20;
+        // A negative size is a percentage of the screen width.
+        if (FLICK_STEP_SIZE < 0)
+            FLICK_STEP_SIZE = -FLICK_STEP_SIZE * Settings.getScreenWidth() / 100;
 
         SliderDOM dom = (SliderDOM) mDocument.getDOM();
         mShowNavigationBar = dom.navigation;
@@ -81,6 +85,13 @@ public class CWebSliderDisplay extends Animation {
             mContentContainer.setPrefHeight(getPrefHeight());
         else
             mContentContainer.setPrefWidth(getPrefWidth());
+    }
+
+    /** A horizontal row of panels runs past the slider: it takes its whole natural width. */
+    public void layout(int width) {
+        super.layout(width);
+        if (mLayoutDirection && mContentContainer != null)
+            mContentContainer.layout(mContentContainer.getLayoutManager().naturalWidth(mContentContainer));
     }
 
     public void add(Component cmp) {
@@ -115,6 +126,11 @@ public class CWebSliderDisplay extends Animation {
                 case 25:
                     if (L.DEBUG)
                         L.d("CWebSliderDisplay", "HFLICK");
+                    // A fling across the slider's direction is passed up, as a pan is.
+                    if ((id == 25) == mLayoutDirection) {
+                        result = super.onGesture(id, xy);
+                        break;
+                    }
                     // While an animation runs, flicks and pans are consumed but ignored so the
                     // running scroll is not restarted.
                     if (mIsScrolling) {
