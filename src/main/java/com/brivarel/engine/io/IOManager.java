@@ -2,15 +2,22 @@ package com.brivarel.engine.io;
 
 import com.brivarel.engine.base.Task;
 import com.brivarel.engine.base.TaskWorker;
+import com.brivarel.engine.parser.iconcache.IconCacheObject;
 import com.brivarel.platform.Settings;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Map;
 
 /**
@@ -19,6 +26,8 @@ import java.util.Map;
  * as tasker 1: operation 27 with the new URL after a redirect, then 22 when done, the data an
  * InputStream of the body and the type the content type, or the task failed. Only a page's own
  * request (a task without an element) is told of redirects.
+ * An image download (a task whose owner is an IconCacheObject) goes through a disk cache under
+ * Settings.getCacheRootDir(), one file per URL, the oldest dropped beyond Settings.getMaxCacheSize().
  */
 public class IOManager extends TaskWorker {
 	private static IOManager instance;
@@ -41,10 +50,16 @@ public class IOManager extends TaskWorker {
 	}
 
 	protected void process(Task task) {
+		File cached = task.getOwner() instanceof IconCacheObject ? cacheFile((String) task.getData()) : null;
 		try {
-			byte[] body = fetch(task);
-			if (task.isCanceled())
-				return;
+			byte[] body = cached != null && cached.isFile() ? readCached(cached) : null;
+			if (body == null) {
+				body = fetch(task);
+				if (task.isCanceled())
+					return;
+				if (cached != null)
+					store(cached, body);
+			}
 			task.setData(new ByteArrayInputStream(body));
 			task.complete();
 		} catch (IOException e) {
@@ -130,8 +145,78 @@ public class IOManager extends TaskWorker {
 		return out.toByteArray();
 	}
 
+	/** The cache file of an image URL: the URL's MD5 in hex, in the cache folder. */
+	private static File cacheFile(String url) {
+		if (url == null || Settings.getInstance() == null)
+			return null;
+		try {
+			StringBuilder name = new StringBuilder();
+			for (byte b : MessageDigest.getInstance("MD5").digest(url.getBytes("UTF-8")))
+				name.append(String.format("%02x", b & 0xff));
+			return new File(Settings.getCacheRootDir(), name.toString());
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/** A cached picture, marked as just used; null when it cannot be read. */
+	private static byte[] readCached(File file) {
+		try {
+			byte[] body = read(new FileInputStream(file));
+			file.setLastModified(System.currentTimeMillis());
+			return body;
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
+	/** Keeps a download, then drops the least recently used others while the cache is too big. */
+	private static synchronized void store(File file, byte[] body) {
+		File dir = file.getParentFile();
+		if (!dir.isDirectory() && !dir.mkdirs())
+			return;
+		try {
+			FileOutputStream out = new FileOutputStream(file);
+			try {
+				out.write(body);
+			} finally {
+				out.close();
+			}
+		} catch (IOException e) {
+			file.delete();
+			return;
+		}
+		File[] files = dir.listFiles();
+		if (files == null)
+			return;
+		long total = 0;
+		for (File f : files)
+			total += f.length();
+		Arrays.sort(files, new Comparator<File>() {
+			public int compare(File a, File b) {
+				return Long.compare(a.lastModified(), b.lastModified());
+			}
+		});
+		for (int i = 0; i < files.length && total > Settings.getMaxCacheSize(); i++) {
+			long length = files[i].length();
+			if (!files[i].equals(file) && files[i].delete())
+				total -= length;
+		}
+		// a picture bigger than the whole cache is not kept
+		if (total > Settings.getMaxCacheSize())
+			file.delete();
+	}
+
 	/** Empties the disk cache of downloaded images; true when it is empty. */
 	public boolean clearCache() {
-		return true;
+		synchronized (IOManager.class) {
+			File[] files = Settings.getInstance() == null ? null : new File(Settings.getCacheRootDir()).listFiles();
+			boolean ok = true;
+			if (files != null) {
+				for (File f : files)
+					ok &= f.delete() || !f.exists();
+			}
+			return ok;
+		}
 	}
 }

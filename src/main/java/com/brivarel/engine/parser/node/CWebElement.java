@@ -7,6 +7,7 @@ import com.brivarel.engine.parser.action.ActionParser;
 import com.brivarel.engine.parser.attribute.dom.DOM;
 import com.brivarel.engine.parser.attribute.style.Style;
 import com.brivarel.engine.parser.core.TagHandler;
+import com.brivarel.engine.parser.iconcache.IconCache;
 import com.brivarel.engine.render.core.Component;
 import com.brivarel.platform.Settings;
 import com.brivarel.util.CryptUtil;
@@ -148,8 +149,16 @@ public abstract class CWebElement {
 			mStyle.inherit(parent.getStyle());
 	}
 
+	/** Takes a tag's style; its background pictures load through the IconCache once the page is known. */
 	public void inheritStyle(Style style) {
 		mStyle.apply(style);
+		if (getOwner() instanceof Page) {
+			if (mStyle.background_image != null && mStyle.background_image_object == null)
+				mStyle.background_image_object = IconCache.getInstance().load(new Task(this, mStyle.background_image, null, null));
+			if (mStyle.active_background_image != null && mStyle.active_background_image_object == null)
+				mStyle.active_background_image_object = IconCache.getInstance()
+						.load(new Task(this, mStyle.active_background_image, null, null));
+		}
 	}
 
 	// ---- life ----

@@ -12,4 +12,10 @@ class CWebImageTagHandler extends TagHandler {
 		dom.parse(parser);
 		return attach(new CWebImage(dom), parser, parent);
 	}
+
+	/** The picture starts loading once its tag is complete. */
+	public void handleEnd(CWebElement element, CWebElement parent) {
+		((CWebImage) element).load();
+		super.handleEnd(element, parent);
+	}
 }
