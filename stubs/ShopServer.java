@@ -4,6 +4,7 @@
  * page built from the posted fields, and accepts proxy-form requests ("GET http://host/path"), so
  * the app reaches it through http.proxyHost=127.0.0.1 / http.proxyPort=PORT; the host is ignored.
  * Special paths: /slow/PATH answers PATH after 40 s, /broken/NAME breaks off half way through NAME,
+ * /stall/NAME sends half of NAME, then nothing more for 40 s (a download still running),
  * /redirect/PATH answers 302 to http://shopmaker.example/PATH.
  *
  * Run: java stubs/ShopServer.java PORT   (tests: ShopServer.start(0, siteRoot) ... stop())
@@ -173,6 +174,8 @@ public class ShopServer {
                     return;
                 }
                 status = sendFile(sock, out, path.substring(5), false);
+            } else if (path.startsWith("/stall/")) {
+                status = sendFile(sock, out, path.substring(6), true, SLOW_MILLIS);
             } else if (path.startsWith("/broken/")) {
                 status = sendFile(sock, out, path.substring(7), true);
             } else {
@@ -199,6 +202,11 @@ public class ShopServer {
      */
     private int sendFile(Socket sock, OutputStream out, String path, boolean broken)
             throws IOException, InterruptedException {
+        return sendFile(sock, out, path, broken, 300);
+    }
+
+    private int sendFile(Socket sock, OutputStream out, String path, boolean broken, long hold)
+            throws IOException, InterruptedException {
         Path f = root.resolve(path.replaceFirst("^/+", "")).normalize();
         if (f.startsWith(root) && Files.isDirectory(f)) {
             f = f.resolve("index.xml");
@@ -215,7 +223,7 @@ public class ShopServer {
         out.write(data, 0, broken ? data.length / 2 : data.length);
         out.flush();
         if (broken) {
-            stopped.await(300, TimeUnit.MILLISECONDS);  // let the client take in the first half
+            stopped.await(hold, TimeUnit.MILLISECONDS);  // let the client take in the first half
             sock.setSoLinger(true, 0);
         }
         return 200;

@@ -187,8 +187,8 @@ public class DownloadNotification extends Notification
         this.view.setImageViewResource(R.id.update_image, R.raw.zz_zwarn_error_icon);
         this.view.setTextViewText(R.id.downloading_title, this.mTitle);
         this.contentView = this.view;
-        // A PendingIntent with a null intent is passed here.
-        this.contentIntent = PendingIntent.getActivity(this.mContext, 0, null, 0);
+        // An empty intent: tapping opens nothing (a null intent throws in PendingIntent.getActivity).
+        this.contentIntent = PendingIntent.getActivity(this.mContext, 0, new Intent(), 0);
         releaseIcon();
         break;
       default:

@@ -1,6 +1,7 @@
 package com.brivarel.shop8228.entry;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -8,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import com.brivarel.application.page.PageManager;
+import com.brivarel.application.service.ServiceManager;
 import com.brivarel.engine.render.control.CWebView;
 import com.brivarel.engine.render.core.MScreen;
 import com.brivarel.engine.render.core.ScreenManager;
@@ -22,6 +24,8 @@ import com.brivarel.platform.Settings;
 public class Main extends Activity implements IOOBEImpl {
 	private static Main instance;
 	private Handler mHandler;
+	/** A pushed page to open instead of the home page (from a push notification's tap). */
+	private String mPushUrl;
 
 	public static Main getInstance() {
 		return instance;
@@ -37,6 +41,7 @@ public class Main extends Activity implements IOOBEImpl {
 		instance = this;
 		mHandler = new Handler(Looper.getMainLooper(), ScreenManager.getInstance());
 		Settings.initShopInfo();
+		mPushUrl = getIntent().getStringExtra(ServiceManager.EXTRA_URL);
 		ScreenManager.init(this, getApplicationContext(), new OOBE(this, this, true));
 	}
 
@@ -46,7 +51,29 @@ public class Main extends Activity implements IOOBEImpl {
 			ScreenManager.postMessage(ScreenManager.EXIT_PROGRAM);
 			return;
 		}
+		String pushUrl = mPushUrl;
+		mPushUrl = null;
+		if (pushUrl != null) {
+			openPushed(pushUrl);
+			return;
+		}
 		PageManager.getInstance().load("http://" + Settings.getDomain() + "/", "GET", null, true, true);
+	}
+
+	/** A push notification tapped while the app runs. */
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		String url = intent.getStringExtra(ServiceManager.EXTRA_URL);
+		if (url != null && PageManager.getInstance() == null)
+			mPushUrl = url;
+		else if (url != null)
+			openPushed(url);
+	}
+
+	/** The loading screen (OOBE in notification mode) shows until the pushed page is shown. */
+	private void openPushed(String url) {
+		ScreenManager.postMessage(ScreenManager.POPUP_NOTIFICATION);
+		PageManager.getInstance().load(url, "GET", null, true, false);
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {

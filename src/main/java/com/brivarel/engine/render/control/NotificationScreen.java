@@ -1,16 +1,40 @@
 package com.brivarel.engine.render.control;
 
+import android.graphics.Canvas;
 import android.view.View;
 
+import com.brivarel.oobe.OOBE;
 import com.brivarel.shop8228.entry.Main;
 
-// TODO(issue 10) placeholder so the tree compiles
+/**
+ * The loading screen (message 16) shown while a page opened from a pushed notification loads: the
+ * OOBE in its notification mode ("页面加载中..." and the turning frames, one frame a paint).
+ */
 public class NotificationScreen extends View {
+	private static final long FRAME_MILLIS = 100;
+	private OOBE mOOBE;
+
 	public NotificationScreen(Main main) {
 		super(main);
 	}
 
 	public boolean init(Main main) {
-		return false;
+		mOOBE = new OOBE(main, main, false);
+		return true;
+	}
+
+	protected void onDraw(Canvas canvas) {
+		if (mOOBE == null)
+			return;
+		mOOBE.paint(canvas);
+		postInvalidateDelayed(FRAME_MILLIS);
+	}
+
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (mOOBE != null) {
+			mOOBE.release();
+			mOOBE = null;
+		}
 	}
 }
