@@ -52,6 +52,9 @@ public class DownloadManager {
 				} finally {
 					mRunning.remove(Integer.valueOf(id));
 				}
+				// once out of mRunning a cancel can no longer come in between
+				if (!task.isCanceled())
+					task.callback(1, 22);
 			}
 		}, "Download-" + id);
 		thread.setDaemon(true);
@@ -70,6 +73,7 @@ public class DownloadManager {
 		((DownloadNotification) task.getOwner()).cancel();
 	}
 
+	/** Leaves the task complete, failed or (stopped early) canceled. */
 	private void download(Task task) {
 		HttpURLConnection c = null;
 		OutputStream out = null;
@@ -137,6 +141,5 @@ public class DownloadManager {
 			if (c != null)
 				c.disconnect();
 		}
-		task.callback(1, 22);
 	}
 }
