@@ -400,6 +400,8 @@ public class SettingScreen extends LinearLayout implements OnClickListener,
 		}
 		Settings.fontIndex = index;
 		Settings.setCustomerFontSize(fontSize);
+		// rebuilds the headers, so the next request sends the new font sizes
+		Settings.init(mContext);
 		showToast("字体变为:" + content);
 	}
 
