@@ -5,6 +5,7 @@ import com.brivarel.engine.base.IllegalFormatException;
 import com.brivarel.engine.base.Task;
 import com.brivarel.engine.parser.action.ActionParser;
 import com.brivarel.engine.parser.attribute.dom.DOM;
+import com.brivarel.engine.parser.attribute.dom.InputDOM;
 import com.brivarel.engine.parser.attribute.style.Style;
 import com.brivarel.engine.parser.core.TagHandler;
 import com.brivarel.engine.render.core.Component;
@@ -230,7 +231,7 @@ public abstract class CWebElement {
 	}
 
 	public boolean isFocusable() {
-		return mDom != null && mDom.onclick != null;
+		return mDom != null && (mDom.onclick != null || mDom instanceof InputDOM && !((InputDOM) mDom).readOnly);
 	}
 
 	// ---- values ----

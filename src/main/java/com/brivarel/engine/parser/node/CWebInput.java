@@ -309,6 +309,7 @@ public class CWebInput extends CWebElement {
 				}
 			}
 			RMSManager.set(3, baos.toByteArray());
+			RMSManager.save(3);
 		} catch (Exception e) {
 
 		}finally{

@@ -181,6 +181,7 @@ public class MFormDialog extends Dialog implements View.OnClickListener, View.On
                     continue;
                 }
                 parseXml(cmp, rootView);
+                continue;
             }
             
             View v = null;
