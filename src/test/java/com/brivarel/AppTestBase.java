@@ -12,8 +12,10 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import com.brivarel.application.download.DownloadManager;
 import com.brivarel.application.page.Page;
 import com.brivarel.application.page.PageManager;
+import com.brivarel.application.service.ServiceManager;
 import com.brivarel.engine.parser.iconcache.IconCache;
 import com.brivarel.engine.parser.node.CWebDocument;
 import com.brivarel.engine.parser.node.CWebElement;
@@ -69,7 +71,13 @@ public abstract class AppTestBase {
 		setStatic(Settings.class, "instance", null);
 		Settings.setScreenWidth(0);
 		Settings.setScreenHeight(0);
+		Settings.fontIndex = 0;
+		Settings.cacheIndex = 3;
+		Settings.setCustomerFontSize(18);
+		Settings.shopMPartner = null;
 		setStatic(PageManager.class, "instance", null);
+		setStatic(DownloadManager.class, "instance", null);
+		setStatic(ServiceManager.class, "instance", null);
 		setStatic(CWebInput.class, "defaultValue", null);
 		setStatic(CWebInput.class, "saveKey", null);
 		IconCache.exit();

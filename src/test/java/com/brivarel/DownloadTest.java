@@ -16,15 +16,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 
-import com.brivarel.application.download.DownloadManager;
 import com.brivarel.application.page.PageManager;
 import com.brivarel.application.service.NotiActionService;
-import com.brivarel.application.service.ServiceManager;
 import com.brivarel.engine.render.control.NotificationScreen;
 import com.brivarel.platform.Settings;
 import com.brivarel.shop8228.entry.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,12 +33,6 @@ import java.time.Duration;
 
 public class DownloadTest extends AppTestBase {
 	private static final String PAGE = "http://shopmaker.example/downloads.xml";
-
-	@Before
-	public void freshServices() throws Exception {
-		setStatic(DownloadManager.class, "instance", null);
-		setStatic(ServiceManager.class, "instance", null);
-	}
 
 	private ShadowNotificationManager notifications() {
 		Context app = RuntimeEnvironment.getApplication();
