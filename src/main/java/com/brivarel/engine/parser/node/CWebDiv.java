@@ -1,5 +1,8 @@
 package com.brivarel.engine.parser.node;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.brivarel.engine.base.ITimer;
 import com.brivarel.engine.base.Task;
 import com.brivarel.engine.base.Timer;
@@ -63,6 +66,21 @@ public class CWebDiv extends CWebElement implements ITimer {
 	 * Releases the display of this element and of every child.
 	 */
 	private void releaseChildren() {
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			// Displays live on the main thread and a fragment arrives on the parser's: they are
+			// released there, before the renderer builds what comes next.
+			final Object[] children = mChildren.toArray();
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					CWebDivDisplay cwebDiv = (CWebDivDisplay) getDisplay();
+					if (cwebDiv != null)
+						cwebDiv.releaseChildren();
+					for (int i = 0; i < children.length; i++)
+						((CWebElement) children[i]).release();
+				}
+			});
+			return;
+		}
 		if (mChildren != null) {
 			// handle self display
 			CWebDivDisplay cwebDiv = (CWebDivDisplay)getDisplay();

@@ -112,8 +112,9 @@ public class CWebRingAnimDisplay extends Animation implements CommandListener
                 finally
                 {
                     // This recycles the bitmap held before resize. The slot keeps the resize
-                    // result, or null after OutOfMemoryError.
-                    if (tmpImage != null)
+                    // result, or null after OutOfMemoryError. A frame already at its size comes
+                    // back as itself and is kept.
+                    if (tmpImage != null && tmpImage != mImageFrames[i])
                     {
                         tmpImage.recycle();
                         tmpImage = null;
