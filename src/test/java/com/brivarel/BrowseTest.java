@@ -1,22 +1,29 @@
 package com.brivarel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import com.brivarel.application.page.Page;
 import com.brivarel.application.page.PageManager;
 import com.brivarel.engine.render.core.Component;
 import com.brivarel.platform.Settings;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.Map;
 
 public class BrowseTest extends AppTestBase {
@@ -63,6 +70,8 @@ public class BrowseTest extends AppTestBase {
 			touch(MotionEvent.ACTION_MOVE, 100, 600 - i * 30, t, t + i * 20);
 		touch(MotionEvent.ACTION_UP, 100, 300, t, t + 220);
 		assertTrue(screen().getPosition() > 200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue("the page's end comes on the screen", display("footer").isRealVisible());
 	}
 
 	@Test
@@ -101,6 +110,26 @@ public class BrowseTest extends AppTestBase {
 		}
 		pm.goBack();
 		assertEquals("the oldest were dropped", HOME + "p2.xml", pm.getCurrent().getUrl());
+	}
+
+	@Test
+	public void thePageIsDisplayedOnceItsLastPictureIsIn() throws Exception {
+		startOn(HOME);
+		PageManager.getInstance().load(HOME + "images.xml", "GET", null, true, true);
+		waitForPage(HOME + "images.xml");
+		ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertEquals("the page itself is in", 30, dialog.getProgress());
+		Field state = Page.class.getDeclaredField("mState");
+		state.setAccessible(true);
+		Page page = PageManager.getInstance().getCurrent();
+		waitFor("display", () -> {
+			try {
+				return state.getInt(page) == Page.STATE_DISPLAY;
+			} catch (IllegalAccessException e) {
+				return false;
+			}
+		});
+		assertFalse(dialog.isShowing());
 	}
 
 	private static int requestsFor(String path) {

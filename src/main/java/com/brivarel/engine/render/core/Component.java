@@ -28,7 +28,7 @@ public class Component {
 
 	private final Vector<Component> mChildren = new Vector<Component>();
 	private LayoutManager mLayoutManager = AbsoluteLayout.instance;
-	private int mLayoutX, mLayoutY, mLayoutWidth, mLayoutHeight, mUsedHeight;
+	private int mLayoutX, mLayoutY, mLayoutWidth, mLayoutHeight;
 	private boolean mValid;
 	private boolean mRealVisible;
 	private boolean mFocusable;
@@ -213,13 +213,10 @@ public class Component {
 		used = Math.max(used, measureHeight(getContentWidth())) + verticalInsets();
 		int h = resolve(getPrefHeight());
 		mLayoutHeight = h == UNDETERMINED ? used : h;
-		mUsedHeight = Math.max(used, mLayoutHeight);
+		// the screen's root grows with a page taller than the screen, which then scrolls
+		if (mParent == null)
+			mLayoutHeight = Math.max(mLayoutHeight, used);
 		mValid = true;
-	}
-
-	/** The height that the content really takes, which may exceed a fixed layout height. */
-	public int getUsedHeight() {
-		return mUsedHeight;
 	}
 
 	public void validate() {

@@ -135,7 +135,7 @@ public class MScreen extends View {
 			return;
 		mLayoutValid = true;
 		mRoot.layout(getWidth() > 0 ? getWidth() : Settings.getScreenWidth());
-		mPosition = Math.max(0, Math.min(mPosition, mRoot.getUsedHeight() - viewHeight()));
+		mPosition = Math.max(0, Math.min(mPosition, mRoot.getLayoutHeight() - viewHeight()));
 		mRoot.checkRealPosition(mPosition);
 	}
 
@@ -143,7 +143,7 @@ public class MScreen extends View {
 	private void scrollBy(int distance) {
 		if (mRoot == null)
 			return;
-		int max = Math.max(0, mRoot.getUsedHeight() - viewHeight());
+		int max = Math.max(0, mRoot.getLayoutHeight() - viewHeight());
 		int position = Math.max(0, Math.min(mPosition + distance, max));
 		if (position != mPosition) {
 			mPosition = position;
