@@ -11,6 +11,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 import com.brivarel.application.page.PageManager;
 import com.brivarel.application.service.NotiActionService;
 import com.brivarel.engine.render.control.NotificationScreen;
+import com.brivarel.engine.render.core.MScreen;
 import com.brivarel.platform.Settings;
 import com.brivarel.shop8228.entry.R;
 
@@ -108,5 +111,8 @@ public class DownloadTest extends AppTestBase {
 		ViewGroup content = main.findViewById(android.R.id.content);
 		assertTrue(content.getChildAt(0) instanceof NotificationScreen);
 		waitForPage(PAGE);
+		content.getChildAt(0).draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue("the page comes on the screen", content.getChildAt(0) instanceof MScreen);
 	}
 }
