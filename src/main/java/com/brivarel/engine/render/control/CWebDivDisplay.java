@@ -16,8 +16,8 @@ import java.util.Vector;
 
 /**
  * A div: a box laid out as its style says (8201 absolute, 8202 horizontal, vertical otherwise),
- * showing its title as text; a tap runs its onclick. Once really on the screen it asks its element
- * to run its onShow action.
+ * showing its title as text while it shows no children; a tap runs its onclick. Once really on
+ * the screen it asks its element to run its onShow action.
  */
 public class CWebDivDisplay extends Component implements CommandListener {
 	private Font mFont;
@@ -35,7 +35,12 @@ public class CWebDivDisplay extends Component implements CommandListener {
 		return true;
 	}
 
+	/** A div shows its title while none of its children shows (a container's title heads its popups). */
 	private String getTitle() {
+		for (int i = 0; i < countComponents(); i++) {
+			if (getComponent(i).getStyle().visibility)
+				return null;
+		}
 		return mDocument == null || mDocument.getDOM() == null ? null : mDocument.getDOM().title;
 	}
 
