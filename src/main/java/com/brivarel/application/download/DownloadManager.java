@@ -3,6 +3,7 @@ package com.brivarel.application.download;
 import android.content.Context;
 
 import com.brivarel.engine.base.Task;
+import com.brivarel.engine.io.IOManager;
 import com.brivarel.engine.render.core.ScreenManager;
 import com.brivarel.platform.Settings;
 import com.brivarel.util.File;
@@ -11,9 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Hashtable;
-import java.util.Map;
 
 /**
  * Downloads files into Settings.getFileUrl(), each on a thread of its own, with a
@@ -78,16 +77,7 @@ public class DownloadManager {
 		HttpURLConnection c = null;
 		OutputStream out = null;
 		try {
-			c = (HttpURLConnection) new URL((String) task.getData()).openConnection();
-			c.setConnectTimeout(30000);
-			c.setReadTimeout(30000);
-			Settings settings = Settings.getInstance();
-			if (settings != null && settings.getHeaders() != null) {
-				for (Map.Entry<String, String> h : settings.getHeaders().entrySet())
-					c.setRequestProperty(h.getKey(), h.getValue());
-			}
-			if (Settings.getUserAgent() != null && Settings.getUserAgent().length() > 0)
-				c.setRequestProperty("User-Agent", Settings.getUserAgent());
+			c = IOManager.openConnection((String) task.getData());
 			int code = c.getResponseCode();
 			if (code >= 400)
 				throw new IOException("HTTP " + code);

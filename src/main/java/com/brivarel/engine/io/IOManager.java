@@ -81,20 +81,11 @@ public class IOManager extends TaskWorker {
 				target = url.substring(0, query);
 				form = url.substring(query + 1);
 			}
-			HttpURLConnection c = (HttpURLConnection) new URL(target).openConnection();
+			HttpURLConnection c = openConnection(target);
 			mConnection = c;
 			try {
 				c.setInstanceFollowRedirects(false);
 				c.setRequestMethod(method);
-				c.setConnectTimeout(30000);
-				c.setReadTimeout(30000);
-				Settings settings = Settings.getInstance();
-				if (settings != null && settings.getHeaders() != null) {
-					for (Map.Entry<String, String> h : settings.getHeaders().entrySet())
-						c.setRequestProperty(h.getKey(), h.getValue());
-				}
-				if (Settings.getUserAgent() != null && Settings.getUserAgent().length() > 0)
-					c.setRequestProperty("User-Agent", Settings.getUserAgent());
 				if (form != null) {
 					c.setDoOutput(true);
 					c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -131,6 +122,21 @@ public class IOManager extends TaskWorker {
 				mConnection = null;
 			}
 		}
+	}
+
+	/** A connection to the URL with the shop's headers and user agent. */
+	public static HttpURLConnection openConnection(String url) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setConnectTimeout(30000);
+		c.setReadTimeout(30000);
+		Settings settings = Settings.getInstance();
+		if (settings != null && settings.getHeaders() != null) {
+			for (Map.Entry<String, String> h : settings.getHeaders().entrySet())
+				c.setRequestProperty(h.getKey(), h.getValue());
+		}
+		if (Settings.getUserAgent() != null && Settings.getUserAgent().length() > 0)
+			c.setRequestProperty("User-Agent", Settings.getUserAgent());
+		return c;
 	}
 
 	private static byte[] read(InputStream in) throws IOException {
