@@ -41,6 +41,7 @@ import org.robolectric.annotation.Config;
 import java.lang.reflect.Field;
 import stubs.ShopServer;
 import java.nio.file.Paths;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -176,6 +177,16 @@ public abstract class AppTestBase {
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** How many requests the stub server had for the path. */
+	protected static int requestsFor(String path) {
+		int n = 0;
+		for (Map<String, String> r : server.requests()) {
+			if (path.equals(r.get(":path")))
+				n++;
+		}
+		return n;
 	}
 
 	/** What the screen shows now. */

@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.util.Map;
 
 public class BrowseTest extends AppTestBase {
 	private static final String HOME = "http://shopmaker.example/";
@@ -130,14 +129,5 @@ public class BrowseTest extends AppTestBase {
 			}
 		});
 		assertFalse(dialog.isShowing());
-	}
-
-	private static int requestsFor(String path) {
-		int n = 0;
-		for (Map<String, String> r : server.requests()) {
-			if (path.equals(r.get(":path")))
-				n++;
-		}
-		return n;
 	}
 }

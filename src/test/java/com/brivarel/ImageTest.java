@@ -155,13 +155,4 @@ public class ImageTest extends AppTestBase {
 		f.setAccessible(true);
 		return ((Map<?, ?>) f.get(null)).containsKey(url);
 	}
-
-	private static int requestsFor(String path) {
-		int n = 0;
-		for (Map<String, String> r : server.requests()) {
-			if (path.equals(r.get(":path")))
-				n++;
-		}
-		return n;
-	}
 }
