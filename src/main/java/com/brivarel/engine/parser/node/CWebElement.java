@@ -211,8 +211,6 @@ public abstract class CWebElement {
 	/** Hands a task to the page as coming from the parser. */
 	public void fireTask(Task task, int operation) {
 		Object owner = getOwner();
-		if (owner == null && this instanceof CWebDocument)
-			owner = ((CWebDocument) this).getOwner();
 		if (task.getOwner() == null)
 			task.setOwner(owner);
 		if (owner instanceof Page)
