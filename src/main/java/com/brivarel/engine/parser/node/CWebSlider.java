@@ -4,11 +4,10 @@ import com.brivarel.engine.parser.attribute.dom.DOM;
 import com.brivarel.engine.parser.core.TagHandler;
 import com.brivarel.engine.render.control.CWebSliderDisplay;
 
-/** Panels that swipe (tag `slider`); it remembers where it was scrolled and its centred panel. */
+/** Panels that swipe (tag `slider`); it remembers where it was scrolled. */
 public class CWebSlider extends CWebElement {
 	public static TagHandler tagHandler = null;
 	private int mScrollPosition;
-	private String mCurrentID;
 
 	public CWebSlider(DOM dom) {
 		setType(42);
@@ -33,11 +32,12 @@ public class CWebSlider extends CWebElement {
 		return mScrollPosition;
 	}
 
-	/** The id names the newly centred panel, or is null when it did not change. */
+	/**
+	 * Keeps the scroll position, which a rebuilt display starts from. The id names the newly
+	 * centred panel (null when it did not change); nothing here needs it.
+	 */
 	public void setPosAndIndex(int position, String id) {
 		mScrollPosition = position;
-		if (id != null)
-			mCurrentID = id;
 	}
 
 	public void rebuild() {
