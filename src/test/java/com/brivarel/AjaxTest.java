@@ -50,6 +50,7 @@ public class AjaxTest extends AppTestBase {
 		Bitmap before = draw();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertFalse("the next frame", before.sameAs(draw()));
+		assertEquals("its text keeps its colour", 0xFF333333, ((Component) loading.getDisplay()).getPaint().getColor());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(28900));
 		assertSame(loading, ring());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

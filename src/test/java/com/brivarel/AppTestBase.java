@@ -80,7 +80,6 @@ public abstract class AppTestBase {
 		setStatic(DownloadManager.class, "instance", null);
 		setStatic(ServiceManager.class, "instance", null);
 		setStatic(CWebInput.class, "defaultValue", null);
-		setStatic(CWebInput.class, "saveKey", null);
 		IconCache.exit();
 		SystemMenu.exit();
 		MProgressDialog.exit();

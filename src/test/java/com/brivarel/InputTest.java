@@ -144,6 +144,7 @@ public class InputTest extends AppTestBase {
 	public void anAutoSavedValueComesBackAfterARestart() throws Exception {
 		openForm();
 		edit("phone", "13800138000");
+		edit("mail", "a@shop.example");
 		main.finish();
 		freshStart();
 		// a new process: nothing of the record store in memory, only its files
@@ -153,6 +154,7 @@ public class InputTest extends AppTestBase {
 		openForm();
 		assertEquals("13800138000", input("phone").getContent());
 		assertEquals("13800138000", dom("phone").value);
+		assertEquals("each field under its own key", "a@shop.example", input("mail").getContent());
 	}
 
 	@Test

@@ -53,6 +53,8 @@ public class PopupTest extends AppTestBase {
 	public void backInAWebViewWithoutHistoryReturnsToThePage() {
 		open();
 		MScreen page = screen();
+		tap(display("noweb"));
+		assertSame("no URL opens nothing", page, ScreenManager.getCurrent());
 		tap(display("webview"));
 		CWebView web = (CWebView) ScreenManager.getCurrent();
 		WebView platform = (WebView) web.getChildAt(0);

@@ -96,7 +96,8 @@ public class SliderTest extends AppTestBase {
 	public void backFirstReturnsToTheRegisteredPanelThenLeaves() {
 		open();
 		drag(300, y, -200, 0, 4, false);
-		assertEquals(1, centred());
+		drag(300, y, -200, 0, 4, false);
+		assertEquals(2, centred());
 		key(KeyEvent.KEYCODE_BACK);
 		settle();
 		assertEquals(PAGE, PageManager.getInstance().getCurrent().getUrl());

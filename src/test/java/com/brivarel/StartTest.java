@@ -55,11 +55,16 @@ public class StartTest extends AppTestBase {
 	}
 
 	@Test
-	public void backOnTheSplashEndsTheApp() {
+	public void backOnTheSplashEndsTheAppAndStartsNoPage() {
+		int before = requestsFor("/");
 		launch();
 		screen().setRootComponent(new OOBE(main, r -> { }, false));
 		key(KeyEvent.KEYCODE_BACK);
 		assertTrue(main.isFinishing());
+		waitFor("start-up", () -> PageManager.getInstance() != null);
+		long end = System.currentTimeMillis() + 2000;
+		waitFor("a while after", () -> System.currentTimeMillis() > end);
+		assertEquals("no home page asked for", before, requestsFor("/"));
 	}
 
 	private void initSettings() throws Exception {

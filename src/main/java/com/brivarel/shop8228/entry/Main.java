@@ -45,8 +45,13 @@ public class Main extends Activity implements IOOBEImpl {
 		ScreenManager.init(this, getApplicationContext(), new OOBE(this, this, true));
 	}
 
-	/** 0 online and -2 offline load the home page (offline its download fails); -1 ends the app. */
+	/**
+	 * 0 online and -2 offline load the home page (offline its download fails); -1 ends the app.
+	 * Once the activity is finishing (back on the splash), nothing more starts.
+	 */
 	public void loadComplete(int result) {
+		if (isFinishing())
+			return;
 		if (result == -1) {
 			ScreenManager.postMessage(ScreenManager.EXIT_PROGRAM);
 			return;

@@ -118,8 +118,9 @@ public class ActionParser {
 		return null;
 	}
 
+	/** A URL relative to the page; an empty or missing one reaches ScreenManager as it is. */
 	private static String resolve(CWebElement element, String url) {
 		Object page = element.getOwner();
-		return page instanceof Page ? ((Page) page).parseURL(url) : url;
+		return page instanceof Page && url != null && url.length() > 0 ? ((Page) page).parseURL(url) : url;
 	}
 }

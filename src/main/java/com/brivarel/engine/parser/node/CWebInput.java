@@ -30,7 +30,6 @@ public class CWebInput extends CWebElement {
 	
 	private static Hashtable<String, String>defaultValue=null;
 	private static Vector<byte[]>defaultValueData=null;
-	private static String saveKey = null;
 
 	public CWebInput(DOM dom) {
 		if (L.DEBUG) {
@@ -362,13 +361,11 @@ public class CWebInput extends CWebElement {
 		writeDefaultValue();			
 	}
 	/**
-	 * The first key built is cached in a static field and returned from then on. It is the page
-	 * URL followed by the element ID, so "a/b" and "x" give "a/bx". Nothing is cached while the ID
-	 * or root is null.
+	 * Each input's own key: the page URL followed by the element ID, so "a/b" and "x" give "a/bx".
+	 * It is null while the ID or root is null.
 	 */
 	private String getKey(){
-		if(saveKey!=null)
-			return saveKey;
+		String saveKey = null;
 		String elementId = getID();
 		if (elementId == null) {
 			return saveKey;

@@ -346,11 +346,12 @@ public class CWebSliderDisplay extends Animation {
             sliderSize = getContentHeight();
             childSize = child.getLayoutHeight();
         }
-        // Picks whichever slider edge the child is nearer to.
+        // Picks whichever side the child is nearer to, measured from where a fling aligns a child
+        // (mLeftPos in from each edge).
         int childPos = contentPos + childIndex * childSize;
-        int offLT = childPos;
+        int offLT = childPos - mLeftPos;
         int aOffLT = offLT > 0 ? offLT : -offLT;
-        int offRB = sliderSize - (childPos + childSize);
+        int offRB = sliderSize - mLeftPos - (childPos + childSize);
         int aOffRB = offRB > 0 ? offRB : -offRB;
         int prefDistance;
         boolean z;

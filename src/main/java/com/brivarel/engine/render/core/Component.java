@@ -34,6 +34,8 @@ public class Component {
 	private boolean mFocusable;
 	private CommandListener mCommandListener;
 	private Paint mPaint;
+	/** Backgrounds and borders, drawn on the main thread, so that each component's own paint keeps its colour. */
+	private static final Paint BOX_PAINT = new Paint();
 
 	public boolean init() {
 		return true;
@@ -355,8 +357,7 @@ public class Component {
 			return;
 		validate();
 		if (mStyle.background_color != 0) {
-			Paint p = getPaint();
-			p.setStyle(Paint.Style.FILL);
+			Paint p = BOX_PAINT;
 			p.setColor(mStyle.background_color);
 			canvas.drawRect(0, 0, mLayoutWidth, mLayoutHeight, p);
 		}
@@ -381,8 +382,7 @@ public class Component {
 
 	/** Draws the box's borders, with the canvas at the border box. */
 	public void onDrawBox(Canvas canvas) {
-		Paint p = getPaint();
-		p.setStyle(Paint.Style.FILL);
+		Paint p = BOX_PAINT;
 		p.setColor(mStyle.border_color);
 		int w = mLayoutWidth, h = mLayoutHeight;
 		if (mStyle.border_top_width > 0)
