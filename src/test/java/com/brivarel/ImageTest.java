@@ -3,6 +3,7 @@ package com.brivarel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -10,14 +11,19 @@ import android.graphics.Color;
 import android.view.KeyEvent;
 
 import com.brivarel.application.page.PageManager;
+import com.brivarel.engine.base.Task;
 import com.brivarel.engine.io.IOManager;
 import com.brivarel.engine.parser.iconcache.IconCache;
+import com.brivarel.engine.parser.iconcache.IconCacheObject;
 import com.brivarel.engine.render.core.Component;
 import com.brivarel.platform.Settings;
+import com.brivarel.util.OOM;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -91,6 +97,25 @@ public class ImageTest extends AppTestBase {
 		waitForPage(HOME + "page2.xml");
 		IconCache.removeUnUsedUnits(PageManager.getInstance().getCurrent().getID(), 200);
 		assertFalse(cached(HOME + "img/a.png"));
+		// memory pressure after the cache is released frees nothing and throws nothing
+		IconCache.exit();
+		OOM.collectMemory();
+	}
+
+	@Test
+	public void aBitmapHandedOutStaysUsableWhileOtherSizesAreMade() throws Exception {
+		Bitmap picture = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(RED);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+		IconCacheObject big = cacheObject(png.toByteArray()), reflected = cacheObject(png.toByteArray());
+		Bitmap whole = big.getImage(300, 300, 8103, 150);
+		assertNotNull(big.getImage(100, 100, 8100, 150));
+		assertFalse("the big one is still drawn", whole.isRecycled());
+		Bitmap first = reflected.getReflectedImage(-1, -1, 20);
+		assertEquals(320, first.getHeight());
+		assertSame("already reflected", first, reflected.getReflectedImage(-1, -1, 20));
+		assertFalse(first.isRecycled());
 	}
 
 	@Test
@@ -148,6 +173,15 @@ public class ImageTest extends AppTestBase {
 		Component c = display(id);
 		int[] at = place(c);
 		return shot.getPixel(at[0] + c.getLayoutWidth() / 2, at[1] + c.getLayoutHeight() / 2);
+	}
+
+	/** A cache entry holding the bytes as the image loader hands them over. */
+	private static IconCacheObject cacheObject(byte[] bytes) {
+		IconCacheObject o = new IconCacheObject(HOME + "big.png");
+		Task task = new Task(null, new ByteArrayInputStream(bytes), null, null);
+		task.complete();
+		o.handleTask(1, task, 3);
+		return o;
 	}
 
 	private static boolean cached(String url) throws Exception {

@@ -181,6 +181,10 @@ public class IconCache implements IMemoryHandler {
 		int size;
 		
 		synchronized (mCacheLock) {
+			// After a full release or exit there is nothing to free.
+			if (mCache == null) {
+				return;
+			}
 			Enumeration<String> keys = mCache.keys();
 			while (keys.hasMoreElements()) {
 				String url = keys.nextElement();

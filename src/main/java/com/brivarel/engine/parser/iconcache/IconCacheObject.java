@@ -38,6 +38,7 @@ public class IconCacheObject implements IEventHandler {
 		public int reference = 0;
 		public Bitmap image = null;
 		public int priority = 100;
+		public int reflection = 0;
 	}
 	
 	private Vector<BitmapObject> mBitmaps;
@@ -159,6 +160,15 @@ public class IconCacheObject implements IEventHandler {
 				BitmapObject target = (BitmapObject) mBitmaps.elementAt(0);
 				// the position of width and height parameters doesn't mean that the value of width should be no more than the target's one.
 				// They multiple value both may result that the width is more than the target's width.
+				// -1 keeps the size of a bitmap that already holds this reflection.
+				if (target.reflection == reflection) {
+					if (width == -1) {
+						width = target.width;
+					}
+					if (height == -1) {
+						height = target.height;
+					}
+				}
 				if (target.width == width && target.height == height) {
 					newImage = target.image;
 					target.reference += 1;
@@ -215,6 +225,12 @@ public class IconCacheObject implements IEventHandler {
 								System.gc();
 							}
 						}
+						if (newImage == null) {
+							// Both resizes ran out of memory: the reflected bitmap stays, at its own size.
+							newImage = refImage;
+							width = refImage.getWidth();
+							height = refImage.getHeight();
+						}
 					}
 				}
 
@@ -223,6 +239,7 @@ public class IconCacheObject implements IEventHandler {
 				target.image = newImage;
 				target.width = width;
 				target.height = height;
+				target.reflection = reflection;
 				target.reference += 1;
 				break;
 			} while (false);
@@ -343,7 +360,7 @@ public class IconCacheObject implements IEventHandler {
 				// When the helper hands back the source itself, nothing new is stored.
 				if (newImage == target1.image) {
 					newImage = target1.image;
-				} else {
+				} else if (newImage != null) {
 					// create a new BitmapObject
 					target = new BitmapObject();
 					target.width = width;
@@ -352,8 +369,8 @@ public class IconCacheObject implements IEventHandler {
 					target.image = newImage;
 					target.reference += 1;
 					mBitmaps.add(target);
-					// clear up the big one
-					if (target1.height >= 300 && target1.width >= 300) {
+					// clear up the big one, unless it is still handed out
+					if (target1.height >= 300 && target1.width >= 300 && target1.reference == 0) {
 						if (!target1.image.isRecycled()) {
 							target1.image.recycle();
 						}
@@ -492,6 +509,7 @@ public class IconCacheObject implements IEventHandler {
 			Page page = (Page) task.getOwner();
 			mPageID = page.getID();
 			mTestUrl = (String) task.getData();
+			int waiting;
 			// add the task to the waiting queue
 			synchronized (mLock) {
 				// Data is already here, so the task completes at once with this object as its
@@ -507,11 +525,12 @@ public class IconCacheObject implements IEventHandler {
 						mTaskQueue = new Vector<Task>();
 					}
 					mTaskQueue.addElement(task);
+					waiting = mTaskQueue.size();
 				}
 			}
 			
 			// send out the current task
-			if (mContent == null && mTaskQueue.size() == 1) {
+			if (mContent == null && waiting == 1) {
 				// Only the first waiting task goes out for loading, with this object as owner so
 				// the result arrives in handleTask; the rest wait in the queue.
 				task.setOwner(this);

@@ -142,7 +142,7 @@ public class CWebDiv extends CWebElement implements ITimer {
 				is = (InputStream) task.getData();
 				InputStreamReader reader = new InputStreamReader(is, "UTF-8");
 				if( task.isFailed() || task.isCanceled() ){
-					return parentElement.finishAjaxPage(task);
+					return (parentElement != null)?parentElement.finishAjaxPage(task):9;
 				}
 				ret = tagParser.parseDocument(reader, getRoot());
 				CWebElement doc = (CWebElement)(tagParser.getDocument());
