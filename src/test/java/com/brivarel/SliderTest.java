@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -90,6 +91,20 @@ public class SliderTest extends AppTestBase {
 		assertTrue(screen().getPosition() > 150);
 		assertEquals(40, x("panel1"));
 		assertEquals(0, centred());
+	}
+
+	@Test
+	public void aVerticalSlidersDotsStandAtItsSide() {
+		open();
+		Component column = display("column");
+		Bitmap shot = draw();
+		int[] at = place(column);
+		int orange = -1;
+		for (int x = 0; x < column.getLayoutWidth(); x++)
+			for (int y = 0; y < column.getLayoutHeight(); y++)
+				if (shot.getPixel(at[0] + x, at[1] + y) == 0xffff7f00)
+					orange = x;
+		assertTrue("the dot of the first panel, by the right edge: " + orange, orange > column.getLayoutWidth() / 2);
 	}
 
 	@Test

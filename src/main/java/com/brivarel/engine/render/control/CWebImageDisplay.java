@@ -61,7 +61,7 @@ public class CWebImageDisplay extends Component implements
 	 * @return 总是返回TRUE
 	 */
 	public boolean init() {
-		// init() recomputes everything from the style, so any bitmap reference is dropped and
+		// init() recomputes everything from the style, so a held bitmap is handed back and
 		// mCache is cleared until the next refresh supplies one.
 		mDom = (ImageDOM) mDocument.getDOM();
 		if (mDom.isClickable()) {
@@ -70,6 +70,9 @@ public class CWebImageDisplay extends Component implements
 
 		mFont = new Font();
 		mFont.set(mStyle);
+		if (mCache != null && mImage != null) {
+			mCache.releaseImage(mImage);
+		}
 		mCache = null;
 		mImage = null;
 

@@ -134,7 +134,11 @@ public class CWebRingAnimDisplay extends Animation implements CommandListener
             try
             {
                 mFailedImage = com.brivarel.util.ImageUtil.getBitmap("lazyload/failed.png");
+                Bitmap decoded = mFailedImage;
                 mFailedImage = com.brivarel.util.ImageUtil.resize(mFailedImage, imageSize, imageSize);
+                // As with the frames, the bitmap held before resize is recycled.
+                if (decoded != null && decoded != mFailedImage)
+                    decoded.recycle();
             }
             catch (OutOfMemoryError e)
             {

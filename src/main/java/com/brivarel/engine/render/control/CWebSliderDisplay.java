@@ -43,7 +43,8 @@ public class CWebSliderDisplay extends Animation {
     public boolean init() {
         mScrollPosition = ((CWebSlider) getDocument()).getScrollposition();
         //设置首选大小在初始状态下和布局大小一样
-        setPrefSize(mStyle.width, mStyle.height);
+        if (mStyle != null)
+            setPrefSize(mStyle.width, mStyle.height);
         if (mStyle == null) {
             mLayoutDirection = true;
         } else {
@@ -300,7 +301,7 @@ public class CWebSliderDisplay extends Animation {
     public void scrollToDirection(boolean direction) {
         int childNums = mContentContainer.countComponents();
         if (childNums > 1 && !mIsScrolling) {
-            int sliderSize = getContentWidth();
+            int sliderSize = mLayoutDirection ? getContentWidth() : getContentHeight();
             if (!direction) {
                 if (curCircle == (childNums - 1)) {
                     scrollDirection = 1;
@@ -509,7 +510,7 @@ public class CWebSliderDisplay extends Animation {
         int index = mContentContainer.getComponentIndex(cmp);
         // Sizes are read before removal. Only children before the centred one shift the scroll
         // position.
-        if (index < curCircle) {
+        if (index != -1 && index < curCircle) {
             if (mLayoutDirection) {
                 realScrollPosition += tmpW;
             } else {
@@ -630,6 +631,9 @@ public class CWebSliderDisplay extends Animation {
             contentPos = mContentContainer.getLayoutY();
             childSize = mContentContainer.getComponent(0).getLayoutHeight();
         }
+        if (childSize == 0) {//防止分母为0
+            return;
+        }
         //取滑块中点所在的子组件
         curCircle = ((sliderSize >> 1) - contentPos) / childSize;
 
@@ -686,7 +690,7 @@ public class CWebSliderDisplay extends Animation {
                                         getContentHeight());
                             } else {
                                 int y = mStyle.border_top_width + mStyle.padding_top;
-                                r = new Rect(navPos - mDefNavRadius - 1, y, getContentWidth(), getContentWidth() - y * 2);
+                                r = new Rect(navPos - mDefNavRadius - 1, y, getContentWidth(), getContentHeight() - y * 2);
                             }
                             if (mShowNavigationBar == 1) {
                                 canvas.drawRect(r, paint);
@@ -705,7 +709,7 @@ public class CWebSliderDisplay extends Animation {
                                 if (mLayoutDirection)
                                     canvas.drawCircle(navStart, navPos + y, mDefNavRadius, paint);
                                 else
-                                    canvas.drawCircle(y, navStart, mDefNavRadius, paint);
+                                    canvas.drawCircle(navPos + y, navStart, mDefNavRadius, paint);
                                 navStart += mDefNavCircleOffset;
                             }
                             // Resets the paint colour so later drawing with it does not use the

@@ -205,16 +205,19 @@ public class ScreenManager implements Handler.Callback {
         Message msg = new Message();
         msg.what = operation;
         msg.obj = params;
-        mAppHandler.sendMessage(msg);
+        if (!blocked)
+            mAppHandler.sendMessage(msg);
 
         if (blocked) {
             // Any message that finishes handleMessage wakes the waiter, not only the one posted
-            // here.
+            // here. The lock is held from sending to waiting, so the wake-up cannot come first.
             synchronized (mMessageLock) {
                 try {
                     mMessageBlockMode = true;
+                    mAppHandler.sendMessage(msg);
                     mMessageLock.wait();
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                     if (L.DEBUG)
                         L.d(TAG, "Unknown exception in Message Block Mode");
                 } finally {

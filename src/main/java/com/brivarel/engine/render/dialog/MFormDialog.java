@@ -154,11 +154,11 @@ public class MFormDialog extends Dialog implements View.OnClickListener, View.On
         wparams.x = 0;
         switch (style.vertical_align) {
             case 8109: // 底部
-                wparams.y = Gravity.BOTTOM;
+                wparams.y = 0;
                 wparams.gravity = Gravity.BOTTOM;
                 break;
             case 8113: // 居中
-                wparams.y = Gravity.CENTER_VERTICAL;
+                wparams.y = 0;
                 wparams.gravity = Gravity.CENTER_VERTICAL;
                 break;
             default:
