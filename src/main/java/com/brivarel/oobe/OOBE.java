@@ -118,7 +118,8 @@ public class OOBE extends Component implements Runnable{
     
     /**
      * State frames load only when SW >= 480. An OOM drops the frames loaded so far and retries
-     * once. drawStates turns true only when the array is created on the first attempt.
+     * once. drawStates turns true only when the array is created on the first attempt, and an
+     * OOM turns it off, since the frames before it are gone.
      */
     private void initStateImage(){
     	if(SW >= 480){
@@ -134,6 +135,7 @@ public class OOBE extends Component implements Runnable{
 				}catch(OutOfMemoryError e){
 					OOM.collectMemory();
 					states = null;
+					drawStates = false;
 					try{
 						bitmap = ImageUtil.getBitmap("loadstates/state"+(i+1)+".png");
 						if(bitmap != null && states == null){
@@ -195,7 +197,7 @@ public class OOBE extends Component implements Runnable{
 				}
 			}
 		}
-		IconX = (SW - Icons[0].getWidth())>>1;
+		IconX = (SW - (Icons[0] != null ? Icons[0].getWidth() : 0))>>1;
 		IconY = SH >> 2;
 		mPaint.setTextSize(messageSize);
 		mPaint.setColor(0xff333333);
@@ -416,8 +418,10 @@ public class OOBE extends Component implements Runnable{
 	 public void sendMessage(String message) {
 			if(L.DEBUG)L.d(TAG, "Receive Message : " + message);
 			this.message = message;
-			mPaint.setTextSize(messageSize);
-			messageWidth = (int) mPaint.measureText(this.message);
+			// Measured with a paint of its own: the UI thread draws with mPaint meanwhile.
+			Paint measure = new Paint(mPaint);
+			measure.setTextSize(messageSize);
+			messageWidth = (int) measure.measureText(this.message);
             /** 每条消息停留一段时间 */
 			try{
 				Thread.sleep(sleep);

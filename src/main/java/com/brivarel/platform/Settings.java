@@ -860,15 +860,16 @@ public class Settings {
 		// True when either mobile or Wi-Fi is CONNECTED.
 		ConnectivityManager conMan = (ConnectivityManager) mContext
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo.State mobile = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-				.getState();
+		// A device without a mobile radio (or without Wi-Fi) has no info for that type.
+		NetworkInfo info = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo.State mobile = info != null ? info.getState() : null;
 		// mobile
 		if (mobile == NetworkInfo.State.CONNECTED) {
 			return true;
 		} else {
 			// wifi
-			NetworkInfo.State wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
-					.getState();
+			info = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+			NetworkInfo.State wifi = info != null ? info.getState() : null;
 			if (wifi == NetworkInfo.State.CONNECTED)
 				return true;
 		}

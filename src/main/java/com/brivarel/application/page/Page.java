@@ -868,7 +868,11 @@ public class Page
 
   private void addTotalElements()
   {
-    this.m_TotalDownloads += 1;
+    // The counters change under mStateLock, where isPageLoadComplete resets them.
+    synchronized (this.mStateLock)
+    {
+      this.m_TotalDownloads += 1;
+    }
   }
 
   /**
@@ -877,7 +881,10 @@ public class Page
    */
   private void addDownloadedElements()
   {
-    this.m_Downloaded += 1;
+    synchronized (this.mStateLock)
+    {
+      this.m_Downloaded += 1;
+    }
     updatePageLoadDialog();
     synchronized (this.mStateLock)
     {
