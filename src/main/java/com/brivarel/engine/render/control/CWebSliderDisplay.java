@@ -42,12 +42,11 @@ public class CWebSliderDisplay extends Animation {
      */
     public boolean init() {
         mScrollPosition = ((CWebSlider) getDocument()).getScrollposition();
-        //设置首选大小在初始状态下和布局大小一样
-        if (mStyle != null)
-            setPrefSize(mStyle.width, mStyle.height);
         if (mStyle == null) {
             mLayoutDirection = true;
         } else {
+            //设置首选大小在初始状态下和布局大小一样
+            setPrefSize(mStyle.width, mStyle.height);
             // 8203: 竖直布局
             if (mStyle.layout == 8203)
                 mLayoutDirection = false;

@@ -205,10 +205,9 @@ public class ScreenManager implements Handler.Callback {
         Message msg = new Message();
         msg.what = operation;
         msg.obj = params;
-        if (!blocked)
+        if (!blocked) {
             mAppHandler.sendMessage(msg);
-
-        if (blocked) {
+        } else {
             // Any message that finishes handleMessage wakes the waiter, not only the one posted
             // here. The lock is held from sending to waiting, so the wake-up cannot come first.
             synchronized (mMessageLock) {
