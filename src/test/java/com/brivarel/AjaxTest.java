@@ -97,11 +97,16 @@ public class AjaxTest extends AppTestBase {
 			PageManager.getInstance().stopLoading();
 	}
 
-	/** From the home page to the page. */
+	/** From the home page to the page; the slow page until its div has swapped its label for the ring. */
 	private void open(String url) {
 		startOn("http://shopmaker.example/");
 		PageManager.getInstance().load(url, "GET", null, true, true);
 		waitForPage(url);
+		if (SLOW.equals(url))
+			waitFor("the loading ring", () -> {
+				Object[] children = root().getDocument().findFirstElement("slowdiv").getChildren();
+				return children.length == 1 && children[0] instanceof CWebRingAnim;
+			});
 	}
 
 	/** The slow div's only child, a loading ring. */
