@@ -436,7 +436,7 @@ public class OOBE extends Component implements Runnable{
         // Only the back key is consumed; every other key returns false.
         if (keyCode == KeyEvent.KEYCODE_BACK){
 		    ScreenManager.exit();
-			ScreenManager.postMessage(9, this);
+			ScreenManager.postMessage(ScreenManager.EXIT_PROGRAM, this);
 			bRet = true;
         }  else {
            bRet = false;

@@ -52,11 +52,10 @@ public class DownloadNotification extends Notification
     this.mLock = new Object();
     this.mID = id;
     this.icon = android.R.drawable.stat_sys_download;
-    // Notification.FLAG_ONGOING_EVENT, so the user cannot swipe the notification away while the
-    // download runs.
-    this.flags = 2;
+    // The user cannot swipe the notification away while the download runs.
+    this.flags = Notification.FLAG_ONGOING_EVENT;
 
-    this.manager = ((NotificationManager)this.mContext.getSystemService("notification"));
+    this.manager = ((NotificationManager)this.mContext.getSystemService(Context.NOTIFICATION_SERVICE));
     String[] parm = (String[])task.getParameter();
     this.mIconSrc = parm[0];
     this.mTitle = parm[1];
@@ -76,7 +75,7 @@ public class DownloadNotification extends Notification
     this.contentIntent = this.pendingIntent;
     this.manager.notify(this.mID, this);
 
-    ScreenManager.postMessage(19, "准备下载[" + this.mTitle + "]");
+    ScreenManager.postMessage(ScreenManager.POPUP_TOAST, "准备下载[" + this.mTitle + "]");
   }
 
   /**
@@ -114,7 +113,7 @@ public class DownloadNotification extends Notification
   }
 
   /**
-   * Runs on the download side. It only records the outcome in mMsg and posts message 23;
+   * Runs on the download side. It only records the outcome in mMsg and posts UPDATE_DOWNLOAD;
    * handleMessage then applies it to the views. Both methods share mLock.
    */
   public void handleTask(int initiator, Task task, int operation)
@@ -132,7 +131,7 @@ public class DownloadNotification extends Notification
           this.progress = tempProgress;
           // 999 matches no case in handleMessage, so it falls to the progress-bar branch.
           this.mMsg = 999;
-          ScreenManager.postMessage(23, this);
+          ScreenManager.postMessage(ScreenManager.UPDATE_DOWNLOAD, this);
         }
         break;
       case 22:
@@ -144,7 +143,7 @@ public class DownloadNotification extends Notification
           Fail();
           this.mMsg = 23;
         }
-        ScreenManager.postMessage(23, this);
+        ScreenManager.postMessage(ScreenManager.UPDATE_DOWNLOAD, this);
         break;
       case 27:
         this.mFileName = ((String)task.getData());
@@ -166,11 +165,11 @@ public class DownloadNotification extends Notification
       case 22:
         this.manager.cancel(this.mID);
         this.icon = android.R.drawable.stat_sys_download_done;
-        this.flags = 16;
+        this.flags = Notification.FLAG_AUTO_CANCEL;
         this.view.setTextViewText(R.id.download_text_noti, "点击安装");
-        this.view.setTextColor(R.id.download_text_noti, -3394816);
+        this.view.setTextColor(R.id.download_text_noti, 0xFFCC3300);
         this.view.setTextViewText(R.id.download_text_state, "下载完成");
-        this.intent = new Intent("android.intent.action.VIEW");
+        this.intent = new Intent(Intent.ACTION_VIEW);
         this.intent.setDataAndType(Uri.fromFile((File) com.brivarel.util.File.openFile(Settings.getFileUrl().concat(this.mFileName))), "application/vnd.android.package-archive");
         this.contentIntent = PendingIntent.getActivity(this.mContext, 0, this.intent, 0);
         this.manager.notify(this.mID, this);
@@ -180,7 +179,7 @@ public class DownloadNotification extends Notification
       case 23:
         this.manager.cancel(this.mID);
         this.icon = android.R.drawable.stat_sys_warning;
-        this.flags = 16;
+        this.flags = Notification.FLAG_AUTO_CANCEL;
         // A new RemoteViews is built from the failure layout instead of editing the progress
         // layout.
         this.view = new RemoteViews(this.mContext.getPackageName(), R.layout.download_noti_fail);

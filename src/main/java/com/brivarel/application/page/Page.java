@@ -34,7 +34,7 @@ public class Page
   public static final int STATE_HIDE = 6;
   public static final int STATE_CANCELED = 7;
   public static final int STATE_EXCEPTION = 8;
-  private int mState = 0;
+  private int mState = STATE_ZOMBIE;
   private final Object mStateLock = new Object();
   /**
    * 999 means no special operation. 5 marks a reload, and reset uses it to keep isShown.
@@ -80,7 +80,7 @@ public class Page
    */
   public void reset(boolean resetDocument)
   {
-    this.mState = 0;
+    this.mState = STATE_ZOMBIE;
 
     this.manager = PageManager.getInstance();
     this.mWebParser = WebParser.getInstance();
@@ -283,7 +283,7 @@ public class Page
   {
     synchronized (this.mStateLock)
     {
-      return (this.mState != 7) && (this.mState != 8);
+      return (this.mState != STATE_CANCELED) && (this.mState != STATE_EXCEPTION);
     }
   }
 
@@ -308,13 +308,13 @@ public class Page
       {
       // Rendering falls through to display only when every counted download has finished.
       // Otherwise the page stays in state 4.
-      case 4:
+      case STATE_RENDERING:
         if (!isPageLoadComplete())
           break;
-        this.mState = 5;
-        oldState = 4;
+        this.mState = STATE_DISPLAY;
+        oldState = STATE_RENDERING;
         // page fully loaded: continue as STATE_DISPLAY
-      case 5:
+      case STATE_DISPLAY:
         setCurOperation(999);
 
         if (this.hasProgessBar)
@@ -327,20 +327,20 @@ public class Page
           addParserTask(new Task(this.mDocument, null, null, this.mDocument, this));
         }
         break;
-      case 6:
+      case STATE_HIDE:
         break;
-      case 7:
+      case STATE_CANCELED:
         switch (oldState)
         {
-        case 2:
-        case 3:
-        case 4:
+        case STATE_DOWNLOADING:
+        case STATE_PARSING:
+        case STATE_RENDERING:
           cancelAllTasks();
           cancelCurrentIOTask(this);
           cancelCurrentParserTask(this);
           break;
         // Canceling a displayed page stops its pending work but leaves it displayed.
-        case 5:
+        case STATE_DISPLAY:
           cancelAllTasks();
           cancelCurrentIOTask(this);
           cancelCurrentParserTask(this);
@@ -351,10 +351,10 @@ public class Page
         }
 
         // A displayed page has no load dialog to close.
-        if ((this.hasProgessBar) && (oldState != 5))
+        if ((this.hasProgessBar) && (oldState != STATE_DISPLAY))
           this.manager.showPageLoadDialog(false);
         break;
-      case 8:
+      case STATE_EXCEPTION:
         cancelAllTasks();
         cancelCurrentIOTask(this);
         cancelCurrentParserTask(this);
@@ -366,16 +366,16 @@ public class Page
         break;
       // Start moves straight on to downloading and falls through to queue the page request. That
       // request counts as one download.
-      case 1://try get data from network
+      case STATE_START://try get data from network
         if (this.hasProgessBar)
           this.manager.showPageLoadDialog(true);
-        this.mState = 2;//STATE_DOWNLOADING:
-        oldState = 1;//STATE_START:
-      case 2:
+        this.mState = STATE_DOWNLOADING;
+        oldState = STATE_START;
+      case STATE_DOWNLOADING:
         addTotalElements();
         addIOTask(new Task(null, this.mURL, getReqMethod(), this.manager, this));
         break;
-      case 3://parse data
+      case STATE_PARSING://parse data
         if ((param != null) && ((param instanceof String)))
         {
           // The parser receives the URL and method so it can resolve relative links in the
@@ -416,10 +416,10 @@ public class Page
     catch (Exception e) {
       // If the error page cannot be encoded, message 9 is posted and the state is left as set by
       // reset.
-      ScreenManager.postMessage(9);
+      ScreenManager.postMessage(ScreenManager.EXIT_PROGRAM);
       return;
     }
-    changeStateTo(3, "application/xml");	//触发加载错误页面
+    changeStateTo(STATE_PARSING, "application/xml");	//触发加载错误页面
   }
 
   public Object getDocument()
@@ -440,19 +440,19 @@ public class Page
 
   public void start() {
     if (this.mURL == null)
-      changeStateTo(5, this.mDocument);
+      changeStateTo(STATE_DISPLAY, this.mDocument);
     else
-      changeStateTo(1, this.mDocument);
+      changeStateTo(STATE_START, this.mDocument);
   }
 
   public void stop()
   {
-    changeStateTo(7, null);
+    changeStateTo(STATE_CANCELED, null);
   }
 
   public void pop()
   {
-    changeStateTo(5, null);
+    changeStateTo(STATE_DISPLAY, null);
   }
 
   /**
@@ -461,7 +461,7 @@ public class Page
    */
   private void handleTaskFromIO(int tasker, Task task, int operation)
   {
-    if (this.mState != 6)
+    if (this.mState != STATE_HIDE)
     {
       Object element = task.getElement();
       String tmpUrl = null;
@@ -469,7 +469,7 @@ public class Page
       Integer tempInt = null;
 
       if (element == null) {
-        if (checkState(2))
+        if (checkState(STATE_DOWNLOADING))
           if (task.isComplete())
           {
             if (L.DEBUG) {
@@ -480,11 +480,11 @@ public class Page
             this.manager.elementDownloaded(this, "网页已下载");
 
             setXml(task.getData());
-            changeStateTo(3, task.getType());
+            changeStateTo(STATE_PARSING, task.getType());
           }
           else if (task.isFailed())
           {
-            changeStateTo(8, task.getErrCodeMessage());
+            changeStateTo(STATE_EXCEPTION, task.getErrCodeMessage());
           }
           else if ((task.getParameter() != null) && ((task.getParameter() instanceof Integer))) {
             tempInt = (Integer)task.getParameter();
@@ -527,7 +527,7 @@ public class Page
   {
     // In state 0 nothing is processed. While hidden, only navigation and stop operations (4, 5, 6,
     // 10) are handled.
-    if (((this.mState != 6) || (operation == 4) || (operation == 6) || (operation == 5) || (operation == 10)) && (this.mState != 0)) {
+    if (((this.mState != STATE_HIDE) || (operation == 4) || (operation == 6) || (operation == 5) || (operation == 10)) && (this.mState != STATE_ZOMBIE)) {
       Object element = task.getElement();
       Object tparam = task.getParameter();
       Object data = task.getData();
@@ -552,9 +552,9 @@ public class Page
           setDocument(data);
           flushIOTaskBuffer();
           if (data != null)
-            changeStateTo(5, null);
+            changeStateTo(STATE_DISPLAY, null);
           else
-            changeStateTo(8, null);
+            changeStateTo(STATE_EXCEPTION, null);
         }
         break;
       case 8:
@@ -562,7 +562,7 @@ public class Page
         {
           this.mAllIOElementsCollected = true;
           flushIOTaskBuffer();
-          changeStateTo(5, null);
+          changeStateTo(STATE_DISPLAY, null);
         }
         break;
       case 0:
@@ -583,8 +583,8 @@ public class Page
         this.isShown = true;
         break;
       case 16:
-        if (checkState(3))
-          changeStateTo(8, task.getErrCodeMessage());
+        if (checkState(STATE_PARSING))
+          changeStateTo(STATE_EXCEPTION, task.getErrCodeMessage());
         break;
       case 11:
         if ((data != null) && ((data instanceof String)))
@@ -670,7 +670,7 @@ public class Page
           this.manager.stopLoading();
           // checkPageState is called only when the page was not between parsing and display
           // (states 3 to 5).
-          if ((tmpState < 3) || (tmpState > 5))
+          if ((tmpState < STATE_PARSING) || (tmpState > STATE_DISPLAY))
             this.manager.checkPageState();
         }
         break;
@@ -690,7 +690,7 @@ public class Page
     switch (operation)
     {
     case 16:
-      if (checkState(3))
+      if (checkState(STATE_PARSING))
       {
         CWebElement dom = (CWebElement)task.getElement();
         if (dom != null)
@@ -699,7 +699,7 @@ public class Page
           {
           case 0:
           case 14:
-            changeStateTo(8, task.getErrCodeMessage());
+            changeStateTo(STATE_EXCEPTION, task.getErrCodeMessage());
           }
         }
       }
@@ -731,7 +731,7 @@ public class Page
       this.manager.setPageLoadDlg(data);
       break;
     case 20:
-      changeStateTo(4, null);
+      changeStateTo(STATE_RENDERING, null);
       break;
     case 11:
       if ((data != null) && ((data instanceof String)))
@@ -779,7 +779,7 @@ public class Page
 
   public void hide()
   {
-    changeStateTo(6, null);
+    changeStateTo(STATE_HIDE, null);
     hideNotify();
   }
 
@@ -888,8 +888,8 @@ public class Page
     updatePageLoadDialog();
     synchronized (this.mStateLock)
     {
-      if ((this.mState == 4) && (isPageLoadComplete()))
-        changeStateTo(5, null);
+      if ((this.mState == STATE_RENDERING) && (isPageLoadComplete()))
+        changeStateTo(STATE_DISPLAY, null);
     }
   }
 }

@@ -131,12 +131,12 @@ public class CWebImageDisplay extends Component implements
 		// layout only in that case.
 		boolean restructed = false;
 
-		// 初始化尺寸, 80001 表示尺寸未定
+		// 初始化尺寸, UNDETERMINED 表示尺寸未定
 		setPrefSize(mStyle.width, mStyle.height);
 		int w = this.getPrefWidth();
 		int h = this.getPrefHeight();
 
-		if (w == 80001 || h == 80001) {
+		if (w == UNDETERMINED || h == UNDETERMINED) {
 			Bitmap image = null;
 			if (mCache != null)
 				image = mCache.getImage();
@@ -150,14 +150,14 @@ public class CWebImageDisplay extends Component implements
 
 				// With no image, the width is the alt text's width, capped at the screen width,
 				// and the height is one line of text.
-				if (w == 80001) {
+				if (w == UNDETERMINED) {
 					w = mFont.stringWidth(mDom.alt);
 					int maxwidth = Settings.getScreenWidth();
 					if (w > maxwidth)
 						w = maxwidth;
 					restructed = true;
 				}
-				if (h == 80001) {
+				if (h == UNDETERMINED) {
 					h = mFont.getHeight(); // 一行高度
 					restructed = true;
 				}
@@ -169,7 +169,7 @@ public class CWebImageDisplay extends Component implements
 					L.d("CWebImageDisplay", "use image to validate, from " + this);
 
 				// With both sides undetermined, the image's own size is used as is.
-				if (w == 80001 && h == 80001) {
+				if (w == UNDETERMINED && h == UNDETERMINED) {
 					w = image.getWidth();
 					h = image.getHeight();
 					restructed = true;
@@ -178,13 +178,13 @@ public class CWebImageDisplay extends Component implements
 					double iw = image.getWidth(); // 图片宽度
 					double ih = image.getHeight(); // 图片高度
 
-					if (h == 80001) { // 高度未定
+					if (h == UNDETERMINED) { // 高度未定
 						// Only one side is fixed, so the other is scaled to keep the aspect ratio.
 						// For example, w = 200 with a 400x300 image gives h = 200 * 300 / 400 =
 						// 150.
 						h = (int) (w * ih / iw);
 						restructed = true;
-					} else if (w == 80001) { // 宽度未定
+					} else if (w == UNDETERMINED) { // 宽度未定
 						w = (int) ((h * iw) / ih);
 						restructed = true;
 					}
@@ -250,8 +250,8 @@ public class CWebImageDisplay extends Component implements
 				
 				
 				// A bitmap is only requested once both preferred sides are determined, meaning
-				// neither is 80001.
-				if (w != 80001 && h != 80001) { //要有宽度与高度都是合法值的情况下, 才会去取图
+				// neither is UNDETERMINED.
+				if (w != UNDETERMINED && h != UNDETERMINED) { //要有宽度与高度都是合法值的情况下, 才会去取图
                     if (L.DEBUG)
                             L.d("CWebImageDisplay", "setRealVisible: get mImage (w = " + w + ", h = " + h + ", from "
                                             + this);

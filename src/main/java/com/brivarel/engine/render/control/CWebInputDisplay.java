@@ -61,18 +61,18 @@ public class CWebInputDisplay extends CWebTextDisplay {
 		case 8004:
 		case 8008:
 		case 8011:
-			ScreenManager.postMessage(3, this);
+			ScreenManager.postMessage(ScreenManager.POPUP_INPUT, this);
 			result = true;
 			break;
 
 		case 8009:
-			ScreenManager.postMessage(17, this);
+			ScreenManager.postMessage(ScreenManager.POPUP_DATE, this);
 			result = true;
 			break;
 		case 8010:
 			// The value is cleared before the message is posted.
 			mDom.value = null;
-			ScreenManager.postMessage(20, this);
+			ScreenManager.postMessage(ScreenManager.POPUP_BARCODE, this);
 			result = true;
 			break;
 

@@ -48,7 +48,7 @@ public class CWebLazyLoadDisplay extends Component {
 	}
 
 	public void refresh(Object data, Object param) {
-		if ("deleteElement".equals(data) && param == mDocument) {
+		if (CWebLazyLoad.EVENT_DELETE.equals(data) && param == mDocument) {
 			// removeElement(null) yields the first child. Passing the previous child yields the
 			// next one, until null.
 			CWebElement child = ((CWebLazyLoad) mDocument).removeElement(null);
@@ -82,29 +82,29 @@ public class CWebLazyLoadDisplay extends Component {
 		}
 	}
 
-	// 未指定宽度时使用父组件的宽度, 80001 表示尺寸未定
+	// 未指定宽度时使用父组件的宽度
 	public int getPrefWidth() {
-		// A negative or undetermined (80001) width falls back to the parent's. With no parent it
-		// stays 80001.
+		// A negative or undetermined width falls back to the parent's. With no parent it
+		// stays undetermined.
 		int pw = mPrefWidth;
-		if (pw < 0 || pw == 80001) {
+		if (pw < 0 || pw == UNDETERMINED) {
 			Component parent = getParent();
 			if (parent != null) {
 				return parent.getPrefWidth();
 			}
-			return 80001;
+			return UNDETERMINED;
 		}
 		return pw;
 	}
 
 	public int getPrefHeight() {
 		int ph = mPrefHeight;
-		if (ph < 0 || ph == 80001) {
+		if (ph < 0 || ph == UNDETERMINED) {
 			Component parent = getParent();
 			if (parent != null) {
 				return parent.getPrefHeight();
 			}
-			return 80001;
+			return UNDETERMINED;
 		}
 		return ph;
 	}

@@ -115,13 +115,13 @@ public class CWebPageDisplay extends Component implements View.OnClickListener, 
         switch (keyCode) {
             // The menu key is consumed for every event type, but the message is only posted for
             // type 13.
-            case 82: // 菜单键
+            case KeyEvent.KEYCODE_MENU: // 菜单键
                 if (eventType == 13) {
-                    ScreenManager.postMessage(12, this);
+                    ScreenManager.postMessage(ScreenManager.POPUP_MENU, this);
                 }
                 isConsumed = true;
                 break;
-            case 4: // 返回键
+            case KeyEvent.KEYCODE_BACK: // 返回键
                 if (eventType == 13) {
                     if (handleBack()) {
                         // The registration is cleared after one successful back, so a following
@@ -162,11 +162,10 @@ public class CWebPageDisplay extends Component implements View.OnClickListener, 
                 mDocument.fireTask(new Task(), 5);
                 break;
             case R.id.sys_menu_setting:
-                ScreenManager.postMessage(14, null);
+                ScreenManager.postMessage(ScreenManager.POPUP_SET, null);
                 break;
             case R.id.sys_menu_quit:
-                ExitDialogParameters context = new ExitDialogParameters();
-                ScreenManager.postMessage(2, context);
+                ScreenManager.postMessage(ScreenManager.POPUP_ALERT, new ExitDialogParameters());
                 break;
         }
 

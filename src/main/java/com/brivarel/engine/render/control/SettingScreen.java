@@ -406,7 +406,7 @@ public class SettingScreen extends LinearLayout implements OnClickListener,
 	}
 
 	private void showToast(String message) {
-		ScreenManager.postMessage(19, message);
+		ScreenManager.postMessage(ScreenManager.POPUP_TOAST, message);
 	}
 
 	public boolean onKeyUp(int keyCode, KeyEvent event) {

@@ -261,7 +261,7 @@ public class ScreenManager implements Handler.Callback {
     public static final int POPUP_BARCODE = 20; // 条形码扫描窗口
     public static final int POPUP_SHARE = 21; // 分享窗口
     public static final int POPUP_CONFIRM = 22;
-    public static final int UPDATE_DOWMLOAD = 23; // 下载提示更新
+    public static final int UPDATE_DOWNLOAD = 23; // 下载提示更新
 
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
@@ -450,7 +450,7 @@ public class ScreenManager implements Handler.Callback {
                 }
                 break;
 
-            case UPDATE_DOWMLOAD:
+            case UPDATE_DOWNLOAD:
                 if (msg.obj != null && msg.obj instanceof DownloadNotification)
                     ((DownloadNotification)msg.obj).handleMessage();
                 break;

@@ -162,7 +162,7 @@ public class MFormDialog extends Dialog implements View.OnClickListener, View.On
                 wparams.gravity = Gravity.CENTER_VERTICAL;
                 break;
             default:
-                wparams.y = Gravity.NO_GRAVITY;
+                wparams.y = 0;
                 wparams.gravity = Gravity.TOP;;
         }
 
@@ -463,10 +463,10 @@ public class MFormDialog extends Dialog implements View.OnClickListener, View.On
 	
 	// 负值表示屏幕宽度的百分比
 	private int validateSize(int size) {
-		// 80001 and values below -100 become WRAP_CONTENT. A negative value is a percentage of
+		// UNDETERMINED and values below -100 become WRAP_CONTENT. A negative value is a percentage of
 		// screen width: -50 on a 480 px screen gives 240. Zero and positive values pass through as
 		// pixels.
-		if (size == 80001 || size < -100) {
+		if (size == Component.UNDETERMINED || size < -100) {
 			size = WRAP_CONTENT;
 		} else if (size < 0) {
 			int ScreenWidth = Settings.getScreenWidth();

@@ -123,7 +123,7 @@ public class MInputDialog extends MFormDialog implements View.OnClickListener {
 			wparams.gravity = Gravity.CENTER_VERTICAL;
 			break;
 		default:
-			wparams.y = Gravity.NO_GRAVITY;
+			wparams.y = 0;
 			wparams.gravity = Gravity.TOP;
 			;
 		}
