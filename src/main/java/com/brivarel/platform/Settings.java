@@ -437,16 +437,16 @@ public class Settings {
 						shopId = vct.elementAt(3);
 						break;
 					case 4:
-						shopMPartner = (vct.elementAt(4));
+						shopMPartner = vct.elementAt(4);
 						break;
 					case 5:
-						shopKey = (vct.elementAt(5));
+						shopKey = vct.elementAt(5);
 						break;
 					case 6:
-						notificationurl = (vct.elementAt(6));
+						notificationurl = vct.elementAt(6);
 						break;
 					case 7:
-						notificationtime = (vct.elementAt(7));
+						notificationtime = vct.elementAt(7);
 						break;
 					}
 				}
@@ -499,10 +499,8 @@ public class Settings {
 		String reslt = null;
 
 		try {
-			int fileID;
-			fileID = R.raw.z999_home_z_errorpagedat;
 			InputStream in = instance.mContext.getResources().openRawResource(
-					fileID);
+					R.raw.z999_home_z_errorpagedat);
 			byte[] data = new byte[4096];
 			// 从资源文件中度数据到数据流里
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -515,8 +513,7 @@ public class Settings {
 			in.close();
 			baos.close();
 			String strs = new String(src, "utf-8");
-			byte[] par;
-			par = CryptUtil.decryptString(strs, HandleKey.getPageKey());
+			byte[] par = CryptUtil.decryptString(strs, HandleKey.getPageKey());
 			par = GZip.unZip(par);
 			reslt = new String(par, "utf-8");
 		} catch (Exception ex) {
@@ -530,10 +527,8 @@ public class Settings {
 	public static String getErrorWidget() {
 		String reslt = null;
 		try {
-			int fileID;
-			fileID = R.raw.zz_zhome_z_errorwidget;
 			InputStream in = instance.mContext.getResources().openRawResource(
-					fileID);
+					R.raw.zz_zhome_z_errorwidget);
 			byte[] data = new byte[4096];
 			// 从资源文件中度数据到数据流里
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -546,8 +541,7 @@ public class Settings {
 			in.close();
 			baos.close();
 			String strs = new String(src, "utf-8");
-			byte[] par;
-			par = CryptUtil.decryptString(strs, HandleKey.getPageKey());
+			byte[] par = CryptUtil.decryptString(strs, HandleKey.getPageKey());
 			par = GZip.unZip(par);
 			reslt = new String(par, "utf-8");
 		} catch (Exception ex) {
@@ -880,10 +874,8 @@ public class Settings {
 	 * Returns null when the GPS provider is disabled, so callers must check.
 	 */
 	public LocationManager getLocationManager() {
-		LocationManager locationManager;
-		String serviceName = Context.LOCATION_SERVICE;
-		locationManager = (LocationManager) mContext
-				.getSystemService(serviceName);
+		LocationManager locationManager = (LocationManager) mContext
+				.getSystemService(Context.LOCATION_SERVICE);
 		if (!locationManager.isProviderEnabled("gps")) {
 			return null;
 		}

@@ -197,8 +197,7 @@ public class Page
         if (this.mIOQueue.size() == 0) {
           return;
         }
-        int index = 0;
-        task = (Task)this.mIOQueue.remove(index);
+        task = this.mIOQueue.remove(0);
         if (task == null)
           continue;
       }
@@ -506,16 +505,13 @@ public class Page
           }
 
       }
-      else if ((operation != 999) && (inNormalState()) && (task.isCanceled()) != true)
+      else if ((operation != 999) && (inNormalState()) && !task.isCanceled())
       {
         addDownloadedElements();
         this.manager.elementDownloaded(this, "图片已下载");
 
-        if ((task.isComplete()) && (task.getData() != null) || (!L.DEBUG))
-          ;
-        else {
+        if (L.DEBUG && !(task.isComplete() && task.getData() != null))
           L.d("Page", "Failed to download an element");
-        }
 
         addParserTask(task);
       }
@@ -589,9 +585,7 @@ public class Page
       case 11:
         if ((data != null) && ((data instanceof String)))
         {
-          String tmpurl = (String)data;
-          tmpurl = parseURL(tmpurl);
-          task.setData(tmpurl);
+          task.setData(parseURL((String)data));
         }
         DownloadManager.getInstance().addTask(task);
         break;
@@ -599,9 +593,7 @@ public class Page
         task.reset();
         if ((data instanceof String))
         {
-          String tmpurl = (String)data;
-          tmpurl = parseURL(tmpurl);
-          task.setData(tmpurl);
+          task.setData(parseURL((String)data));
         }
         addUITask(task);
         break;
@@ -613,9 +605,7 @@ public class Page
       case 3:
         if ((data instanceof String))
         {
-          String tmpurl = (String)data;
-          tmpurl = parseURL(tmpurl);
-          task.setData(tmpurl);
+          task.setData(parseURL((String)data));
         }
         // Each resource adds to the download total. Until all elements are collected it waits in
         // mIOQueue, so the total stays stable during parsing.
@@ -707,9 +697,7 @@ public class Page
     case 25:
       if ((data != null) && ((data instanceof String)))
       {
-        String tmpurl = (String)data;
-        tmpurl = parseURL(tmpurl);
-        task.setData(tmpurl);
+        task.setData(parseURL((String)data));
       }
       addIOTask(task, false);
       break;
@@ -736,9 +724,7 @@ public class Page
     case 11:
       if ((data != null) && ((data instanceof String)))
       {
-        String tmpurl = (String)data;
-        tmpurl = parseURL(tmpurl);
-        task.setData(tmpurl);
+        task.setData(parseURL((String)data));
       }
       addIOTask(task);
     }

@@ -97,7 +97,7 @@ public class IconCache implements IMemoryHandler {
 			}
 			// lookup in cache
 			synchronized (mCacheLock) {
-				ico = (IconCacheObject) mCache.get(url);
+				ico = mCache.get(url);
 				// Eviction runs only on a miss, before the new entry is added, all under
 				// mCacheLock so no other load can insert the same url in between.
 				if (ico == null) {
@@ -164,7 +164,7 @@ public class IconCache implements IMemoryHandler {
 	 */
 	public static void removeKey(String key) {
 		if (mCache != null && key != null) {
-			IconCacheObject cache = (IconCacheObject) mCache.remove(key);
+			IconCacheObject cache = mCache.remove(key);
 			if (cache != null) {
 				cache.reset();
 			}

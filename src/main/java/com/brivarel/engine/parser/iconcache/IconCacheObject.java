@@ -107,7 +107,7 @@ public class IconCacheObject implements IEventHandler {
 	public void resetBitmaps() {
 		if (mBitmaps != null) {
 			for (int i = 0; i < mBitmaps.size(); ++i) {
-				BitmapObject target = (BitmapObject) mBitmaps.elementAt(i);
+				BitmapObject target = mBitmaps.elementAt(i);
 				if (target.image != null) {
 					target.image.recycle();
 				}
@@ -157,7 +157,7 @@ public class IconCacheObject implements IEventHandler {
 
 				// Element 0 is the source, and the result replaces its image, so later calls see
 				// the reflected bitmap rather than the decoded one.
-				BitmapObject target = (BitmapObject) mBitmaps.elementAt(0);
+				BitmapObject target = mBitmaps.elementAt(0);
 				// the position of width and height parameters doesn't mean that the value of width should be no more than the target's one.
 				// They multiple value both may result that the width is more than the target's width.
 				// -1 keeps the size of a bitmap that already holds this reflection.
@@ -289,7 +289,7 @@ public class IconCacheObject implements IEventHandler {
 					target = mOriginBitmap;
 				} else {
 					for (int i = 0; i < mBitmaps.size(); ++i) {
-						target = (BitmapObject)mBitmaps.elementAt(i);
+						target = mBitmaps.elementAt(i);
 						// Reuse needs an exact size match.
 						if (target.width == width && target.height == height) {
 							break;
@@ -313,7 +313,7 @@ public class IconCacheObject implements IEventHandler {
 				}
 
 				// there is no resuable image in memory, create a new one
-				BitmapObject target1 = (BitmapObject)mBitmaps.elementAt(0);
+				BitmapObject target1 = mBitmaps.elementAt(0);
 				newImage = null;
 				// 8101 repeats horizontally, 8102 vertically, anything else is resized
 				if (mode == 8101) {
@@ -358,9 +358,7 @@ public class IconCacheObject implements IEventHandler {
 				}
 
 				// When the helper hands back the source itself, nothing new is stored.
-				if (newImage == target1.image) {
-					newImage = target1.image;
-				} else if (newImage != null) {
+				if (newImage != null && newImage != target1.image) {
 					// create a new BitmapObject
 					target = new BitmapObject();
 					target.width = width;
@@ -413,7 +411,7 @@ public class IconCacheObject implements IEventHandler {
 					int count = mBitmaps.size();
 					int i = 0;
 					for (i = 0; i < count; i++) {
-						BitmapObject target = (BitmapObject) mBitmaps.elementAt(i);
+						BitmapObject target = mBitmaps.elementAt(i);
 						if (target.image == image) {
 							if (target.reference > 0) {
 								target.reference -= 1;
@@ -659,7 +657,7 @@ public class IconCacheObject implements IEventHandler {
 								mTaskQueue = null;
 								break;
 							}
-							task = (Task) mTaskQueue.remove(0);
+							task = mTaskQueue.remove(0);
 							// the queued task might be null
 							if (task == null) {
 								continue;

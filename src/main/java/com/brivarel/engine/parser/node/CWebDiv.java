@@ -90,7 +90,7 @@ public class CWebDiv extends CWebElement implements ITimer {
 			
 			// handle children
 			for (int i = 0; i < mChildren.size(); i++) {
-				CWebElement e = (CWebElement) mChildren.elementAt(i);
+				CWebElement e = mChildren.elementAt(i);
 				e.release();
 			}
 		}

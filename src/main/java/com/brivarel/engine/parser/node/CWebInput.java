@@ -58,7 +58,7 @@ public class CWebInput extends CWebElement {
 	public void saveConent(){
 		InputDOM res = (InputDOM)getDOM();
 		if(res.type==8004||res.type==8008||res.type==8011||res.type == 8009){
-			mContent = ((InputDOM)getDOM()).value;
+			mContent = res.value;
 			if(res.isAutoSave){
 				addDefaultValue(getKey(), mContent);
 			}
@@ -103,7 +103,7 @@ public class CWebInput extends CWebElement {
 					if (res.value == null) {
 						value = null;
 					} else {
-						value = encrypt(res.value.toString());
+						value = encrypt(res.value);
 					}
 				} else {
 					value = res.value;
@@ -245,16 +245,16 @@ public class CWebInput extends CWebElement {
 				while(true){
 					key=dis.readUTF();
 					
-					int len=(((int)data[index])&0xff)<<8;
+					int len=(data[index]&0xff)<<8;
 					index++;
-					len|=((int)data[index])&0xff;
+					len|=data[index]&0xff;
 					index++;
 					index+=len;
 					value=dis.readUTF();
 
-					len=(((int)data[index])&0xff)<<8;
+					len=(data[index]&0xff)<<8;
 					index++;
-					len|=((int)data[index])&0xff;
+					len|=data[index]&0xff;
 					index++;
 					index+=len;
 					
@@ -399,6 +399,6 @@ public class CWebInput extends CWebElement {
 		if (mDom == null || !(mDom instanceof InputDOM)){
 					return null;
 		}
-		return ((InputDOM) (mDom)).onChange;
+		return ((InputDOM) mDom).onChange;
 	}
 }

@@ -87,7 +87,7 @@ public class CWebLazyLoad extends CWebElement {
 		CWebElement deleteElement; 
 		synchronized (delectLock) {
 			for(int i=0;i<mChildren.size();i++){
-				deleteElement = (CWebElement)mChildren.elementAt(i);
+				deleteElement = mChildren.elementAt(i);
 				//检查该element是否被标记
 				if(deleteElements.indexOf(deleteElement)==-1){
 					markElement(deleteElement, false);
@@ -95,7 +95,6 @@ public class CWebLazyLoad extends CWebElement {
 				}
 			}
 		}
-		return ;
 	}
 	 public void markElement(CWebElement deleteElement,boolean isLazy){
 		 synchronized (delectLock) {
@@ -126,7 +125,7 @@ public class CWebLazyLoad extends CWebElement {
 		}
 		else{
 			synchronized (delectLock) {
-				element = (CWebElement)deleteElements.firstElement();
+				element = deleteElements.firstElement();
 			}
 			if(lazyLoadingSize>0){
 				lazyLoadingSize--;

@@ -106,8 +106,7 @@ public class CWebImageDisplay extends Component implements
 				mCache = (IconCacheObject) data;
 				// If the size changed, layout is invalidated first. The repaint choice below then
 				// depends on whether the component is still valid.
-				boolean needinvalidate = initSize();
-				if (needinvalidate) {
+				if (initSize()) {
 					this.invalidate();
 				}
 			}
@@ -240,7 +239,7 @@ public class CWebImageDisplay extends Component implements
 
 		// Visibility is mirrored to the element before the bitmap is fetched, because initSize
 		// checks both.
-		if (visible == true) {
+		if (visible) {
 			mDocument.onShow();
 
 			// 如果图片的实际mImage是空, 且图元素变为可见, 那么取图
@@ -333,7 +332,7 @@ public class CWebImageDisplay extends Component implements
 		Paint paint = getPaint();
 
 		// Canvas cannot draw a recycled bitmap, so that case falls through to the alt text.
-		if (mImage != null && mImage.isRecycled() == false) {
+		if (mImage != null && !mImage.isRecycled()) {
 			g.drawBitmap(mImage, 0, 0, paint);
 			if (L.DEBUG)
 				L.d("CWebImageDisplay", "draw image: w=" + mImage.getWidth() + ", h=" + mImage.getHeight()
@@ -384,7 +383,7 @@ public class CWebImageDisplay extends Component implements
 
 			int y = mTextTop; // 首行位置
 			for (int i = 0; i < mFormatedName.size(); i += 1) {
-				String s = (String) mFormatedName.elementAt(i);
+				String s = mFormatedName.elementAt(i);
 				g.drawText(s, mTextLeft, y + baseline, paint);
 				y += mLineHeight;
 				// Lines that would start at or below the content height are not drawn.

@@ -16,7 +16,7 @@ public class CWebInputDisplay extends CWebTextDisplay {
 	 * 组件构造后的初始化
 	 */
 	public boolean init() {
-		mDom = (InputDOM) (((CWebInput) mDocument).getDOM());
+		mDom = (InputDOM) mDocument.getDOM();
 
 		if (mDocument != null && mDocument.isFocusable()) {
 			// A focusable input listens for commands so it can enter editing.
@@ -54,7 +54,7 @@ public class CWebInputDisplay extends CWebTextDisplay {
 		// The superclass gets the command first. Type-specific handling only runs if it did not
 		// consume it.
 		boolean result = super.onCommand(cmd, cmp);
-		if (result == true)
+		if (result)
 			return result;
 
 		switch (mDom.type) {

@@ -55,7 +55,7 @@ public class CWebLazyLoadDisplay extends Component {
 			while (child != null) {
 				Object display = child.getDisplay();
 				if (display != null) {
-					Component cmp = (Component) child.getDisplay();
+					Component cmp = (Component) display;
 
 					// Child displays are removed from the parent when one exists, since that is
 					// where they are laid out.

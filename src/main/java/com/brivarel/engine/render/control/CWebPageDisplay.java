@@ -5,7 +5,6 @@ import android.view.View;
 
 import com.brivarel.application.page.ExitDialogParameters;
 import com.brivarel.engine.base.Task;
-import com.brivarel.engine.parser.node.CWebDocument;
 import com.brivarel.engine.parser.node.CWebElement;
 import com.brivarel.engine.render.core.BoxLayout;
 import com.brivarel.engine.render.core.Component;
@@ -62,7 +61,7 @@ public class CWebPageDisplay extends Component implements View.OnClickListener, 
         // tree.
         setScreen(null);
         super.release();
-        ((CWebDocument) mDocument).release();
+        mDocument.release();
     }
 
     private CWebElement actor;

@@ -49,12 +49,11 @@ public class CWebRingAnimDisplay extends Animation implements CommandListener
     public boolean init()
     {
         int imageSize = 0;
-        int tmpWidth = 0;
-        tmpWidth = Settings.getScreenWidth();
+        int screenWidth = Settings.getScreenWidth();
         // A width of 0 from Settings keeps the 480 default set in the constructor.
-        if (tmpWidth != 0)
+        if (screenWidth != 0)
         {
-            mScreenWidth = tmpWidth;
+            mScreenWidth = screenWidth;
         }
 
         // Every size scales from a 480-pixel-wide baseline. At width 720 the text is 22*720/480 =
@@ -82,7 +81,7 @@ public class CWebRingAnimDisplay extends Animation implements CommandListener
                 {
                     // This loads frames f01 to f09. A frame that runs out of memory stays null and
                     // loading goes on.
-                    mImageFrames[i] = com.brivarel.util.ImageUtil.getBitmap("lazyload/f0" + (i + 1) + ".png");
+                    mImageFrames[i] = ImageUtil.getBitmap("lazyload/f0" + (i + 1) + ".png");
                 }
                 catch (OutOfMemoryError e)
                 {
@@ -99,7 +98,7 @@ public class CWebRingAnimDisplay extends Animation implements CommandListener
                     tmpImage = mImageFrames[i];
                     if (tmpImage != null)
                     {
-                        mImageFrames[i] = com.brivarel.util.ImageUtil.resize(tmpImage, imageSize, imageSize);
+                        mImageFrames[i] = ImageUtil.resize(tmpImage, imageSize, imageSize);
                     }
                 }
                 catch (OutOfMemoryError e)
@@ -133,9 +132,9 @@ public class CWebRingAnimDisplay extends Animation implements CommandListener
         {
             try
             {
-                mFailedImage = com.brivarel.util.ImageUtil.getBitmap("lazyload/failed.png");
+                mFailedImage = ImageUtil.getBitmap("lazyload/failed.png");
                 Bitmap decoded = mFailedImage;
-                mFailedImage = com.brivarel.util.ImageUtil.resize(mFailedImage, imageSize, imageSize);
+                mFailedImage = ImageUtil.resize(mFailedImage, imageSize, imageSize);
                 // As with the frames, the bitmap held before resize is recycled.
                 if (decoded != null && decoded != mFailedImage)
                     decoded.recycle();

@@ -308,16 +308,14 @@ public class CWebSliderDisplay extends Animation {
                     scrollDirection = -1;
                 }
             } else {
-                if (direction) {
-                    if (curCircle == (childNums - 1)) {
-                        scrollDirection = -1;
-                    } else if (curCircle == 0) {
-                        scrollDirection = 1;
-                    }
+                if (curCircle == (childNums - 1)) {
+                    scrollDirection = -1;
+                } else if (curCircle == 0) {
+                    scrollDirection = 1;
                 }
             }
             if (scrollDirection == 1) {
-                direction = !direction ? true : false;
+                direction = !direction;
             }
             scroll(sliderSize, FLICK_STEP_SIZE, direction);
         }
@@ -357,10 +355,10 @@ public class CWebSliderDisplay extends Animation {
         boolean z;
         if (aOffRB <= aOffLT) {
             prefDistance = aOffRB;
-            z = offRB > 0 ? true : false;
+            z = offRB > 0;
         } else {
             prefDistance = aOffLT;
-            z = offLT < 0 ? true : false;
+            z = offLT < 0;
         }
         if (prefDistance > 0) {
             // A jump to a child that is not next to the current one is applied instantly up to the
@@ -521,7 +519,7 @@ public class CWebSliderDisplay extends Animation {
         boolean removeResult = mContentContainer.remove(cmp);
 
         // Falls back to removing a direct child when the container did not hold it.
-        return removeResult ? removeResult : super.remove(cmp);
+        return removeResult || super.remove(cmp);
     }
 
     /**

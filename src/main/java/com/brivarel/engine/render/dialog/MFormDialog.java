@@ -93,7 +93,7 @@ public class MFormDialog extends Dialog implements View.OnClickListener, View.On
      */
     public boolean init(Component root) {
     	boolean res = false;
-        if (!((root == null) || !(root instanceof CWebDivDisplay))) {
+        if (root instanceof CWebDivDisplay) {
             if (root.countComponents() == 0) {
                 return false;
             }
@@ -163,7 +163,7 @@ public class MFormDialog extends Dialog implements View.OnClickListener, View.On
                 break;
             default:
                 wparams.y = 0;
-                wparams.gravity = Gravity.TOP;;
+                wparams.gravity = Gravity.TOP;
         }
 
         wparams.alpha = 1.0f;
@@ -557,7 +557,7 @@ public class MFormDialog extends Dialog implements View.OnClickListener, View.On
 			// Every mapped entry is saved and invalidated, including submit and reset buttons,
 			// which match no case. A null Editable clears the value.
 			for (int i = mMap.size() - 1; i >= 0; i--) {
-				Object[] obj = (Object[]) mMap.elementAt(i);
+				Object[] obj = mMap.elementAt(i);
 				Component cmp = (Component) obj[0];
 
 				CWebInput node = (CWebInput) cmp.getDocument();
@@ -619,7 +619,7 @@ public class MFormDialog extends Dialog implements View.OnClickListener, View.On
             // Identity search from the newest entry. Views that were never mapped, such as titles
             // and containers, give null.
             for (int i = mMap.size() - 1; i >= 0; i--) {
-                Object obj[] = (Object[]) mMap.elementAt(i);
+                Object[] obj = mMap.elementAt(i);
                 if (obj[1] == v) {
                     target = (Component) obj[0];
                     break;

@@ -47,7 +47,7 @@ public class MInputDialog extends MFormDialog implements View.OnClickListener {
 	@Override
 	public boolean init(Component root) {
 		boolean res = false;
-		if (!((root == null) || !(root instanceof CWebInputDisplay))) {
+		if (root instanceof CWebInputDisplay) {
 			int ScreenWidth = Settings.getScreenWidth();
 			// A screen width of 0 keeps 160. Otherwise 160 * 720 / 480 gives 240 on a 720-wide
 			// screen.
@@ -125,7 +125,6 @@ public class MInputDialog extends MFormDialog implements View.OnClickListener {
 		default:
 			wparams.y = 0;
 			wparams.gravity = Gravity.TOP;
-			;
 		}
 
 		wparams.alpha = 1.0f;
