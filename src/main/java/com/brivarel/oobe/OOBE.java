@@ -109,9 +109,9 @@ public class OOBE extends Component implements Runnable{
     	this.isAppStart = isAppStart;
     	ImageUtil.init(context);
     	if(isAppStart){
-    		AppStart();
+    		appStart();
     	}else{
-    		NotificationStart();
+    		notificationStart();
     	}
     	initStateImage();
     }
@@ -150,10 +150,10 @@ public class OOBE extends Component implements Runnable{
 		}
     }
 
-	private void NotificationStart() {
-		Settings oobe = Settings.getInstance();
-		if (oobe != null) {
-			oobe.generateHeaders();
+	private void notificationStart() {
+		Settings settings = Settings.getInstance();
+		if (settings != null) {
+			settings.generateHeaders();
 		}
 		// Sizes scale against an 854px reference height. Example: SH=1230 gives 1230*24/854 = 34.
 		messageSize = SH * 24 / 854;
@@ -206,7 +206,7 @@ public class OOBE extends Component implements Runnable{
 		TextY = SH * 2 / 5;
 	}
     
-    private void AppStart(){	
+    private void appStart(){	
     	TitleSize = SH * 34 / 854;
     	InfoSize = SH * 20 / 854;
     	messageSize = SH * 20 / 854;
@@ -246,16 +246,16 @@ public class OOBE extends Component implements Runnable{
 			if (ShopIcon != null) {
 				// The icon is 160/854 of the height and its backing 206/854. The 23/854 offset in
 				// drawAppStart is (206-160)/2, which centres the backing behind the icon.
-				int IconSize = SH * 160 / 854;
-				ShopIcon = ImageUtil.resize(ShopIcon, IconSize, IconSize);
+				int iconSize = SH * 160 / 854;
+				ShopIcon = ImageUtil.resize(ShopIcon, iconSize, iconSize);
 			}
 		} catch (OutOfMemoryError e) {
 			OOM.collectMemory();
 			try {
 				ShopIcon = ImageUtil.getBitmap("storeImage.png");
 				if (ShopIcon != null) {
-					int IconSize = SH * 160 / 854;
-					ShopIcon = ImageUtil.resize(ShopIcon, IconSize, IconSize);
+					int iconSize = SH * 160 / 854;
+					ShopIcon = ImageUtil.resize(ShopIcon, iconSize, iconSize);
 				}
 			} catch (OutOfMemoryError e2) {
 				OOM.collectMemory();
@@ -265,16 +265,16 @@ public class OOBE extends Component implements Runnable{
 		try{
 			ShopBack = ImageUtil.getBitmap("oobe_shop_back.png");
 			if(ShopBack != null){
-				int BackSize = SH * 206 / 854;
-				ShopBack = ImageUtil.resize(ShopBack, BackSize,BackSize);
+				int backSize = SH * 206 / 854;
+				ShopBack = ImageUtil.resize(ShopBack, backSize,backSize);
 			}
 		}catch(OutOfMemoryError e){
 			OOM.collectMemory();
 			try{
 				ShopBack = ImageUtil.getBitmap("oobe_shop_back.png");
 				if(ShopBack != null){
-					int BackSize = SH * 206 / 854;
-					ShopBack = ImageUtil.resize(ShopBack, BackSize,BackSize);
+					int backSize = SH * 206 / 854;
+					ShopBack = ImageUtil.resize(ShopBack, backSize,backSize);
 				}
 			}catch(OutOfMemoryError e2){
 				OOM.collectMemory();

@@ -78,7 +78,7 @@ public class Settings {
 			// 初始化存放数据的文件夹
 			instance.mExternalRoot = Environment.getExternalStorageDirectory()
 					.getPath() + "/Yuetao8228/";
-			instance.apkCache = instance.mExternalRoot + "version.dat";
+			instance.versionFile = instance.mExternalRoot + "version.dat";
 			downloadDIR = instance.mExternalRoot + "download/";
 			userSettingsFile = instance.mExternalRoot + "settings.dat";
 			domain = "shopmaker.example";
@@ -117,7 +117,7 @@ public class Settings {
 		try {
 			shopVersion = mContext.getPackageManager().getPackageInfo(
 					mContext.getPackageName(), 0).versionName;
-			Object file = File.openFile(apkCache);
+			Object file = File.openFile(versionFile);
 			is = File.openInputStream(file);
 			byte[] data = File.readFile(is);
 			String value = null;
@@ -213,7 +213,7 @@ public class Settings {
 	 * 
 	 * @return long 图标下载时间
 	 */
-	public static long getmaxIconDownloadTime() {
+	public static long getMaxIconDownloadTime() {
 		return maxIconDownloadTime;
 	}
 
@@ -222,7 +222,7 @@ public class Settings {
 	 * 
 	 * @return string 本地缓存文件URl
 	 */
-	public static String getCachefile() {
+	public static String getCacheFile() {
 		return mCacheFile;
 	}
 
@@ -231,7 +231,7 @@ public class Settings {
 	 * 
 	 * @return long 缓存过期时间
 	 */
-	public static long getLocalexpired() {
+	public static long getLocalExpired() {
 		return mLocalExpired;
 	}
 
@@ -476,8 +476,8 @@ public class Settings {
 	 * 
 	 * @return boolean
 	 */
-	public boolean isEcrypted() {
-		return isEcrypted;
+	public boolean isEncrypted() {
+		return isEncrypted;
 	}
 
 	/**
@@ -496,7 +496,7 @@ public class Settings {
 	 * Decrypting must come first. Returns null on any failure.
 	 */
 	public static String getErrorPage() {
-		String reslt = null;
+		String result = null;
 
 		try {
 			InputStream in = instance.mContext.getResources().openRawResource(
@@ -515,17 +515,17 @@ public class Settings {
 			String strs = new String(src, "utf-8");
 			byte[] par = CryptUtil.decryptString(strs, HandleKey.getPageKey());
 			par = GZip.unZip(par);
-			reslt = new String(par, "utf-8");
+			result = new String(par, "utf-8");
 		} catch (Exception ex) {
 		}
-		return reslt;
+		return result;
 	}
 
 	/**
 	 * Same pipeline as getErrorPage, for the error widget resource.
 	 */
 	public static String getErrorWidget() {
-		String reslt = null;
+		String result = null;
 		try {
 			InputStream in = instance.mContext.getResources().openRawResource(
 					R.raw.zz_zhome_z_errorwidget);
@@ -543,10 +543,10 @@ public class Settings {
 			String strs = new String(src, "utf-8");
 			byte[] par = CryptUtil.decryptString(strs, HandleKey.getPageKey());
 			par = GZip.unZip(par);
-			reslt = new String(par, "utf-8");
+			result = new String(par, "utf-8");
 		} catch (Exception ex) {
 		}
-		return reslt;
+		return result;
 	}
 
 	/**
@@ -793,11 +793,11 @@ public class Settings {
 	/**
 	 * 设置时戳
 	 * 
-	 * @param _mTimeStamp
+	 * @param timeStamp
 	 *            时戳
 	 */
-	public static void setTimeStamp(long _mTimeStamp) {
-		mTimeStamp = _mTimeStamp;
+	public static void setTimeStamp(long timeStamp) {
+		mTimeStamp = timeStamp;
 	}
 
 	/**
@@ -911,7 +911,7 @@ public class Settings {
 	private static int retryDelay = 300;
 
 	/** 对于发送的ajax请求是否需要加密 */
-	private boolean isEcrypted = true;
+	private boolean isEncrypted = true;
 	/** 在生成clientID时使用 */
 	private static long mTimeStamp;
 	/**
@@ -967,7 +967,7 @@ public class Settings {
 	/** 手机的电话号码 备用 */
 	private String phonenum = "";
 	/** 本地版本标记文件 */
-	private String apkCache = "";
+	private String versionFile = "";
 	/** Cache刷新时间间隔 */
 	private static int timegap = 0;
 	/** 分辨率宽度 */

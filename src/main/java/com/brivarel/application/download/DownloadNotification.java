@@ -56,9 +56,9 @@ public class DownloadNotification extends Notification
     this.flags = Notification.FLAG_ONGOING_EVENT;
 
     this.manager = ((NotificationManager)this.mContext.getSystemService(Context.NOTIFICATION_SERVICE));
-    String[] parm = (String[])task.getParameter();
-    this.mIconSrc = parm[0];
-    this.mTitle = parm[1];
+    String[] params = (String[])task.getParameter();
+    this.mIconSrc = params[0];
+    this.mTitle = params[1];
     this.view = new RemoteViews(this.mContext.getPackageName(), R.layout.download_noti);
     this.view.setTextViewText(R.id.downloading_title, this.mTitle);
     setIcon(task);
@@ -123,12 +123,12 @@ public class DownloadNotification extends Notification
       switch (operation)
       {
       case 1:
-        int tempProgress = ((Integer)task.getParameter()).intValue();
+        int newProgress = ((Integer)task.getParameter()).intValue();
         // Redraws only when the value changes and is a multiple of 5, so a full download causes at
         // most 21 progress redraws.
-        if ((tempProgress != this.progress) && (tempProgress % 5 == 0))
+        if ((newProgress != this.progress) && (newProgress % 5 == 0))
         {
-          this.progress = tempProgress;
+          this.progress = newProgress;
           // 999 matches no case in handleMessage, so it falls to the progress-bar branch.
           this.mMsg = 999;
           ScreenManager.postMessage(ScreenManager.UPDATE_DOWNLOAD, this);
@@ -140,7 +140,7 @@ public class DownloadNotification extends Notification
         if ((!task.isFailed()) && (this.progress == 100))
           this.mMsg = 22;
         else {
-          Fail();
+          fail();
           this.mMsg = 23;
         }
         ScreenManager.postMessage(ScreenManager.UPDATE_DOWNLOAD, this);
@@ -202,12 +202,12 @@ public class DownloadNotification extends Notification
   public void cancel()
   {
     // The partial file is deleted first, then the icon is freed, then the notification is removed.
-    Fail();
+    fail();
     releaseIcon();
     this.manager.cancel(this.mID);
   }
 
-  public void Fail()
+  public void fail()
   {
     if (this.mFileName != null)
       com.brivarel.util.File.deleteFile(Settings.getFileUrl().concat(this.mFileName));

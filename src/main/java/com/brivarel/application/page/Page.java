@@ -42,11 +42,11 @@ public class Page
   private int mCurOperation = 999;
   private final Object mOperationLock = new Object();
   private int mID;
-  private boolean hasProgessBar = false;
+  private boolean hasProgressBar = false;
   private String mURL;
   private String mRequestMethod;
   private InputStream mXML;
-  private int m_TotalDownloads = 0;
+  private int mTotalDownloads = 0;
   private PageManager manager;
   private ITaskManager mWebParser;
   private WebRender mWebRender;
@@ -54,7 +54,7 @@ public class Page
   private CWebDocument mDocument;
   private IEventHandler mOwner;
   private TaskPriorityQueue mIOQueue;
-  private int m_Downloaded = 0;
+  private int mDownloaded = 0;
   private boolean mAllIOElementsCollected = false;
   private boolean isShown = false;
   private final Object mTaskLock = new Object();
@@ -93,9 +93,9 @@ public class Page
       this.mDocument = null;
     }
     this.mXML = null;
-    this.m_TotalDownloads = 0;
-    this.m_Downloaded = 0;
-    this.hasProgessBar = true;
+    this.mTotalDownloads = 0;
+    this.mDownloaded = 0;
+    this.hasProgressBar = true;
 
     this.mAllIOElementsCollected = false;
     if (getCurOperation() != 5)
@@ -146,7 +146,7 @@ public class Page
 
   public void setProgressBar(boolean flag)
   {
-    this.hasProgessBar = flag;
+    this.hasProgressBar = flag;
   }
 
   public IEventHandler getOwner()
@@ -294,7 +294,7 @@ public class Page
   {
     synchronized (this.mStateLock)
     {
-      int tmpstate = this.mState;
+      int entryState = this.mState;
       if (this.mState == stateTo)
       {
         return this.mState;
@@ -316,7 +316,7 @@ public class Page
       case STATE_DISPLAY:
         setCurOperation(999);
 
-        if (this.hasProgessBar)
+        if (this.hasProgressBar)
           this.manager.showPageLoadDialog(false);
         // A document that has no display yet is sent back to the parser. Element collection then
         // starts over.
@@ -350,7 +350,7 @@ public class Page
         }
 
         // A displayed page has no load dialog to close.
-        if ((this.hasProgessBar) && (oldState != STATE_DISPLAY))
+        if ((this.hasProgressBar) && (oldState != STATE_DISPLAY))
           this.manager.showPageLoadDialog(false);
         break;
       case STATE_EXCEPTION:
@@ -366,7 +366,7 @@ public class Page
       // Start moves straight on to downloading and falls through to queue the page request. That
       // request counts as one download.
       case STATE_START://try get data from network
-        if (this.hasProgessBar)
+        if (this.hasProgressBar)
           this.manager.showPageLoadDialog(true);
         this.mState = STATE_DOWNLOADING;
         oldState = STATE_START;
@@ -389,7 +389,7 @@ public class Page
         this.mState = oldState;
       }
 
-      if (tmpstate != this.mState) {
+      if (entryState != this.mState) {
         this.manager.stateChanged(this, this.mState, null);
       }
       return oldState;
@@ -610,11 +610,11 @@ public class Page
         // Each resource adds to the download total. Until all elements are collected it waits in
         // mIOQueue, so the total stays stable during parsing.
         addTotalElements();
-        boolean flag = true;
+        boolean toCache = true;
         if ((this.mDocument != null) && (this.mAllIOElementsCollected)) {
-          flag = false;
+          toCache = false;
         }
-        addIOTask(task, flag);
+        addIOTask(task, toCache);
         break;
       case 4:
         String type = task.getType();
@@ -799,7 +799,7 @@ public class Page
    */
   private void updatePageLoadDialog()
   {
-    if (!this.hasProgessBar)
+    if (!this.hasProgressBar)
     {
       return;
     }
@@ -808,16 +808,16 @@ public class Page
     //完成设置完成进度百分比
     if (getDocument() == null)
     {
-      percent = this.m_Downloaded == 0 ? 15 : 30;
+      percent = this.mDownloaded == 0 ? 15 : 30;
     }
     else
     {
-      if (this.m_Downloaded >= this.m_TotalDownloads)
+      if (this.mDownloaded >= this.mTotalDownloads)
         percent = 100;
       else
       {
         percent = 30;
-        percent += this.m_Downloaded * 70 / this.m_TotalDownloads;
+        percent += this.mDownloaded * 70 / this.mTotalDownloads;
       }
 
     }
@@ -837,10 +837,10 @@ public class Page
       return false;
     }
     if (this.mAllIOElementsCollected) {
-      if (this.m_Downloaded > 0) {
-        if (this.m_Downloaded >= this.m_TotalDownloads) {
-          this.m_Downloaded = 0;
-          this.m_TotalDownloads = 0;
+      if (this.mDownloaded > 0) {
+        if (this.mDownloaded >= this.mTotalDownloads) {
+          this.mDownloaded = 0;
+          this.mTotalDownloads = 0;
           return true;
         }
           return false;
@@ -857,7 +857,7 @@ public class Page
     // The counters change under mStateLock, where isPageLoadComplete resets them.
     synchronized (this.mStateLock)
     {
-      this.m_TotalDownloads += 1;
+      this.mTotalDownloads += 1;
     }
   }
 
@@ -869,7 +869,7 @@ public class Page
   {
     synchronized (this.mStateLock)
     {
-      this.m_Downloaded += 1;
+      this.mDownloaded += 1;
     }
     updatePageLoadDialog();
     synchronized (this.mStateLock)

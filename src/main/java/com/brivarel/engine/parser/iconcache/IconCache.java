@@ -14,7 +14,7 @@ import java.util.Hashtable;
 
 public class IconCache implements IMemoryHandler {
 
-	private static final String mName = "IconCache";
+	private static final String TAG = "IconCache";
 	private static Hashtable<String, IconCacheObject> mCache;
 	private static IconCache mSingleton = null;
 	private static int mCacheSize;
@@ -84,7 +84,7 @@ public class IconCache implements IMemoryHandler {
 				task.setOwner(page);
 			} catch (Exception e) {
 				if (L.ERROR) {
-					L.e(mName, "load() invalid task: " + task.toString());
+					L.e(TAG, "load() invalid task: " + task.toString());
 				}
 				// A task whose element or owner is not of the expected type ends here; its data is
 				// cleared and nothing is cached.
@@ -93,7 +93,7 @@ public class IconCache implements IMemoryHandler {
 			}			
 			
 			if (L.DEBUG) {
-				L.d(mName, "iconcache load: " + url);
+				L.d(TAG, "iconcache load: " + url);
 			}
 			// lookup in cache
 			synchronized (mCacheLock) {
@@ -107,7 +107,7 @@ public class IconCache implements IMemoryHandler {
 					ico = new IconCacheObject(url);
 					mCache.put(url, ico);
 					if (L.DEBUG) {
-						L.d(mName, "create new cache object for " + url + ", total: " + mCache.size() + " Units");
+						L.d(TAG, "create new cache object for " + url + ", total: " + mCache.size() + " Units");
 					}
 				}
 			}
@@ -128,7 +128,7 @@ public class IconCache implements IMemoryHandler {
 	public static void increase(int newSize, String url) {
 		mCacheSize += newSize;
 		if (L.DEBUG) {
-			L.i(mName, "receive " + newSize + " Bytes, total size (" + mCacheSize + " Bytes),  url=" + url);
+			L.i(TAG, "receive " + newSize + " Bytes, total size (" + mCacheSize + " Bytes),  url=" + url);
 		}
 	}
 
@@ -139,7 +139,7 @@ public class IconCache implements IMemoryHandler {
 	public static void decrease(int oldSize) {
 		mCacheSize -= oldSize;
 		if (L.DEBUG) {
-			L.i(mName, "del " + oldSize + " Bytes, total size (" + mCacheSize + " Bytes), " + mCache.size() + " Units");
+			L.i(TAG, "del " + oldSize + " Bytes, total size (" + mCacheSize + " Bytes), " + mCache.size() + " Units");
 		}
 	}
 

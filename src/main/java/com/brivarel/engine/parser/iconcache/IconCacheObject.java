@@ -16,7 +16,7 @@ import java.io.InputStream;
 import java.util.Vector;
 
 public class IconCacheObject implements IEventHandler {
-	private static final String mName = "IconCacheObject";
+	private static final String TAG = "IconCacheObject";
 
 	private String mUrl;
 	private InputStream mContent;
@@ -306,24 +306,24 @@ public class IconCacheObject implements IEventHandler {
 					if (priority > target.priority) {
 						target.priority = priority;
 					}
-					if (priority > mPriority) {// priorty stores only the highest one
+					if (priority > mPriority) {// priority stores only the highest one
 						mPriority = priority;
 					}
 					break;
 				}
 
-				// there is no resuable image in memory, create a new one
-				BitmapObject target1 = mBitmaps.elementAt(0);
+				// there is no reusable image in memory, create a new one
+				BitmapObject source = mBitmaps.elementAt(0);
 				newImage = null;
 				// 8101 repeats horizontally, 8102 vertically, anything else is resized
 				if (mode == 8101) {
 					try {
-						newImage = ImageUtil.createRepeatX(target1.image, width, height);	
+						newImage = ImageUtil.createRepeatX(source.image, width, height);	
 					} catch (OutOfMemoryError e) {
 						IconCache.removeUnUsedUnits(mPageID, 200);
 						System.gc();
 						try {
-							newImage = ImageUtil.createRepeatX(target1.image, width, height);	
+							newImage = ImageUtil.createRepeatX(source.image, width, height);	
 						} catch (OutOfMemoryError e2) {
 							IconCache.removeUnUsedUnits(mPageID, 200);
 							System.gc();
@@ -331,12 +331,12 @@ public class IconCacheObject implements IEventHandler {
 					}
 				} else if (mode == 8102) {
 					try {
-						newImage = ImageUtil.createRepeatY(target1.image, width, height);	
+						newImage = ImageUtil.createRepeatY(source.image, width, height);	
 					} catch (OutOfMemoryError e) {
 						IconCache.removeUnUsedUnits(mPageID, 200);
 						System.gc();
 						try {
-							newImage = ImageUtil.createRepeatY(target1.image, width, height);	
+							newImage = ImageUtil.createRepeatY(source.image, width, height);	
 						} catch (OutOfMemoryError e2) {
 							IconCache.removeUnUsedUnits(mPageID, 200);
 							System.gc();
@@ -344,12 +344,12 @@ public class IconCacheObject implements IEventHandler {
 					}
 				} else {
 					try {
-						newImage = ImageUtil.resize(target1.image, width, height);	
+						newImage = ImageUtil.resize(source.image, width, height);	
 					} catch (OutOfMemoryError e) {
 						IconCache.removeUnUsedUnits(mPageID, 200);
 						System.gc();
 						try {
-							newImage = ImageUtil.resize(target1.image, width, height);	
+							newImage = ImageUtil.resize(source.image, width, height);	
 						} catch (OutOfMemoryError e2) {
 							IconCache.removeUnUsedUnits(mPageID, 200);
 							System.gc();
@@ -358,7 +358,7 @@ public class IconCacheObject implements IEventHandler {
 				}
 
 				// When the helper hands back the source itself, nothing new is stored.
-				if (newImage != null && newImage != target1.image) {
+				if (newImage != null && newImage != source.image) {
 					// create a new BitmapObject
 					target = new BitmapObject();
 					target.width = width;
@@ -368,13 +368,13 @@ public class IconCacheObject implements IEventHandler {
 					target.reference += 1;
 					mBitmaps.add(target);
 					// clear up the big one, unless it is still handed out
-					if (target1.height >= 300 && target1.width >= 300 && target1.reference == 0) {
-						if (!target1.image.isRecycled()) {
-							target1.image.recycle();
+					if (source.height >= 300 && source.width >= 300 && source.reference == 0) {
+						if (!source.image.isRecycled()) {
+							source.image.recycle();
 						}
-						mBitmaps.remove(target1);
+						mBitmaps.remove(source);
 					}
-					// priorty stores only the highest one
+					// priority stores only the highest one
 					if (priority > mPriority) {
 						mPriority = priority;
 					}
@@ -395,14 +395,14 @@ public class IconCacheObject implements IEventHandler {
 		if (image != null) {
 			synchronized (mLock) {
 				if (L.DEBUG) {
-					L.d(mName, "releaseImage starts");
+					L.d(TAG, "releaseImage starts");
 				}
 				boolean isNotFound = false;
 				
 				do {
 					if (mBitmaps == null || mBitmaps.size() <= 0) {
 						if (L.DEBUG) {
-							L.d(mName, "releaseImage ends, not found");
+							L.d(TAG, "releaseImage ends, not found");
 						}
 						isNotFound = true;
 						break;
@@ -416,7 +416,7 @@ public class IconCacheObject implements IEventHandler {
 							if (target.reference > 0) {
 								target.reference -= 1;
 								if (L.DEBUG) {
-									L.d(mName, "decrease image (" + target.width + ", " + target.height +
+									L.d(TAG, "decrease image (" + target.width + ", " + target.height +
 											") reference to " + target.reference + " with priority " + target.priority + ", url = " + mTestUrl);
 								}
 							}
@@ -424,7 +424,7 @@ public class IconCacheObject implements IEventHandler {
 							// Recycle the Bitmap if no reference & priority == 100
 							if (target.reference == 0 && target.priority == 100) {
 								if (L.DEBUG) {
-									L.d(mName, "releaseImage (" + target.width + ", " + target.height + "), url = " + mTestUrl);
+									L.d(TAG, "releaseImage (" + target.width + ", " + target.height + "), url = " + mTestUrl);
 								}
 								target.image.recycle();
 								if (target == mOriginBitmap) {
@@ -498,7 +498,7 @@ public class IconCacheObject implements IEventHandler {
 		task.complete();
 		
 		if (L.DEBUG) {
-			L.d(mName, "forward IOTask to Page-Parser: " + task.toString() + ", new data = " + this);
+			L.d(TAG, "forward IOTask to Page-Parser: " + task.toString() + ", new data = " + this);
 		}
 	}
 	
@@ -517,7 +517,7 @@ public class IconCacheObject implements IEventHandler {
 					return;
 				} else {
 					if (L.DEBUG) {
-						L.d(mName, "add Task to waiting list: " + task.toString());
+						L.d(TAG, "add Task to waiting list: " + task.toString());
 					}
 					if (mTaskQueue == null) {
 						mTaskQueue = new Vector<Task>();
@@ -533,7 +533,7 @@ public class IconCacheObject implements IEventHandler {
 				// the result arrives in handleTask; the rest wait in the queue.
 				task.setOwner(this);
 				if (L.DEBUG) {
-					L.d(mName, "send IOTask to Page-IOManager: " + task.toString());
+					L.d(TAG, "send IOTask to Page-IOManager: " + task.toString());
 				}
 				page.handleTask(2, task, 3);
 			}
@@ -551,25 +551,25 @@ public class IconCacheObject implements IEventHandler {
 		    newImage = BitmapFactory.decodeStream(mContent, null, mBitmapOptions);
 		} catch (OutOfMemoryError e) {
 			if (L.WARN) {
-				L.w(mName, "OOM when decoding image data, url = " + mTestUrl);
+				L.w(TAG, "OOM when decoding image data, url = " + mTestUrl);
 			}
 			IconCache.removeUnUsedUnits(mPageID, 200);
 			System.gc();
 		} catch (Exception e) {
 			if (L.WARN) {
-				L.w(mName, "Failed to decode image data, url = " + mTestUrl);
+				L.w(TAG, "Failed to decode image data, url = " + mTestUrl);
 			}
 		} finally {
 			try {
 				this.mContent.reset();
 			} catch (IOException e) {
 				if (L.WARN) {
-					L.w(mName, "Exception in reset image content, url = " + mTestUrl);
+					L.w(TAG, "Exception in reset image content, url = " + mTestUrl);
 				}
 			}
 		}
 		if (L.WARN) {
-			L.w(mName, "succeed in decoding image data, url = " + mTestUrl);
+			L.w(TAG, "succeed in decoding image data, url = " + mTestUrl);
 		}
 		return newImage;
 	}
@@ -582,7 +582,7 @@ public class IconCacheObject implements IEventHandler {
 			task.setOwner(srcElement.getOwner());
 			task.setData(this);
 			if (L.DEBUG) {
-				L.d(mName, "forward IOTask to Page-Parser: " + task.toString() + ", new data = " + this);
+				L.d(TAG, "forward IOTask to Page-Parser: " + task.toString() + ", new data = " + this);
 			}
 			page.handleTask(1, task, operation);
 		}
@@ -594,11 +594,11 @@ public class IconCacheObject implements IEventHandler {
 			// Only results with initiator 1 are accepted; others are logged and ignored.
 			if (initiator != 1) {
 				if (L.ERROR) {
-					L.e(mName, "wrong initiator (" + initiator + "), task: " + task.toString());
+					L.e(TAG, "wrong initiator (" + initiator + "), task: " + task.toString());
 				}
 			} else {
 				if (L.DEBUG) {
-					L.d(mName, "receive data from IOManager-Page: " + task.toString() + ", url=" + mTestUrl);
+					L.d(TAG, "receive data from IOManager-Page: " + task.toString() + ", url=" + mTestUrl);
 				}
 				
 				// since the content of background image should be decoded only once for all view elements
@@ -616,7 +616,7 @@ public class IconCacheObject implements IEventHandler {
 							mContentBytes = mContent.available();
 						} else {
 							if (L.DEBUG) {
-								L.d(mName, "task is not complete (" + task.getState() + ")");
+								L.d(TAG, "task is not complete (" + task.getState() + ")");
 							}
 						}
 					} catch (Exception e) {
@@ -624,7 +624,7 @@ public class IconCacheObject implements IEventHandler {
 						mContent = null;
 						mContentBytes = 0;
 						if (L.DEBUG) {
-							L.d(mName, "exception when saving inputstream: " + e.toString());
+							L.d(TAG, "exception when saving inputstream: " + e.toString());
 						}
 					} finally {
 						// The task no longer carries the stream, so only this object holds it.
@@ -647,7 +647,7 @@ public class IconCacheObject implements IEventHandler {
 						synchronized (mLock) {
 							if (mTaskQueue == null) {
 								if (L.DEBUG) {
-									L.d(mName, "task queue is null");
+									L.d(TAG, "task queue is null");
 								}
 								break;
 							}

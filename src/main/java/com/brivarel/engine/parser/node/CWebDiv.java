@@ -39,7 +39,7 @@ public class CWebDiv extends CWebElement implements ITimer {
 		mTimer = null;
 		canDoTimeOut = false;
 	}
-	public boolean isLable() {
+	public boolean isLabel() {
 		DivDom dom = (DivDom) getDOM();
 		return dom.islable;
 	}
@@ -101,14 +101,14 @@ public class CWebDiv extends CWebElement implements ITimer {
 	 * they carry data.
 	 */
 	public int parse(Task task) {
-		String cmd = task.getType();
+		String contentType = task.getType();
 		Object data = task.getData();
 		if(task.isFailed()){
-			if ("application/xml".equals(cmd)) {
+			if ("application/xml".equals(contentType)) {
 				return parseAjaxPage(task);
 			}
 		}else{
-			if (data != null && "application/xml".equals(cmd)) {
+			if (data != null && "application/xml".equals(contentType)) {
 				return parseAjaxPage(task);
 			}
 		}
@@ -219,8 +219,8 @@ public class CWebDiv extends CWebElement implements ITimer {
 		return ret;
 	}
 	
-	public void setTimeOut(boolean flage) {
-		canDoTimeOut = flage;
+	public void setTimeOut(boolean enabled) {
+		canDoTimeOut = enabled;
 	}
 	public void releaseContent() {
 		releaseChildren();
@@ -282,9 +282,9 @@ public class CWebDiv extends CWebElement implements ITimer {
 	 * true shows the loading ring and starts a 30000 ms (30 s) timeout; false shows the idle ring,
 	 * whose click runs the div's onShow action.
 	 */
-	private void setDivContentToAnim(boolean flage) {
+	private void setDivContentToAnim(boolean loading) {
 		DOM dom = new DOM();
-		if(!flage){
+		if(!loading){
 			ajaxUrl = "";
 			dom.onclick = ((DivDom) getDOM()).onShow;
 			setTimeOut(false);
@@ -292,7 +292,7 @@ public class CWebDiv extends CWebElement implements ITimer {
 			mTimer = new Timer(30000L, this, this);
 			setTimeOut(true);
 		}
-		CWebRingAnim ringAnim = new CWebRingAnim(dom, flage);
+		CWebRingAnim ringAnim = new CWebRingAnim(dom, loading);
 		ringAnim.setParent(this);
 		ringAnim.inheritStyle(this);
 		Style style = new Style();

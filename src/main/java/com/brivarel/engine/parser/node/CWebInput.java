@@ -55,7 +55,7 @@ public class CWebInput extends CWebElement {
 	 * Only types 8004, 8008, 8011 and 8009 copy the DOM value into mContent, and only auto-save
 	 * inputs persist it.
 	 */
-	public void saveConent(){
+	public void saveContent(){
 		InputDOM res = (InputDOM)getDOM();
 		if(res.type==8004||res.type==8008||res.type==8011||res.type == 8009){
 			mContent = res.value;
@@ -262,10 +262,10 @@ public class CWebInput extends CWebElement {
 					if(key.length()>0&&value.length()>0){
 						defaultValue.put(key, value);
 						// Raw bytes of the record since lastindex.
-						byte tmp[] = new byte[index-lastindex];
-						System.arraycopy(data, lastindex, tmp, 0,
-								tmp.length);
-						defaultValueData.addElement(tmp);
+						byte[] record = new byte[index-lastindex];
+						System.arraycopy(data, lastindex, record, 0,
+								record.length);
+						defaultValueData.addElement(record);
 						lastindex=index;
 					}
 				}

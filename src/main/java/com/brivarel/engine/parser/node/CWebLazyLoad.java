@@ -20,7 +20,7 @@ public class CWebLazyLoad extends CWebElement {
 	private int lazyLoadingSize;//当前懒加载的节点数目
 	private int maxSize ;//最大子节点数目
 	private int minSize;//最小子节点数目
-	private Object delectLock = new Object();
+	private Object deleteLock = new Object();
 
 	public CWebLazyLoad(LazyLoadDOM dom) {
 		if (L.DEBUG) {
@@ -61,7 +61,7 @@ public class CWebLazyLoad extends CWebElement {
 			task.complete();
 			result = 9;
 		}else{
-			synchronized (delectLock) {
+			synchronized (deleteLock) {
 				Object obj=task.getElement();
 				CWebElement cEle=null;
 				if(obj!=null){
@@ -85,7 +85,7 @@ public class CWebLazyLoad extends CWebElement {
 	 */
 	public void markElement() {
 		CWebElement deleteElement; 
-		synchronized (delectLock) {
+		synchronized (deleteLock) {
 			for(int i=0;i<mChildren.size();i++){
 				deleteElement = mChildren.elementAt(i);
 				//检查该element是否被标记
@@ -97,7 +97,7 @@ public class CWebLazyLoad extends CWebElement {
 		}
 	}
 	 public void markElement(CWebElement deleteElement,boolean isLazy){
-		 synchronized (delectLock) {
+		 synchronized (deleteLock) {
 			 if(deleteElements.indexOf(deleteElement)==-1){
 				 deleteElements.add(deleteElement);
 				 if(isLazy){
@@ -124,7 +124,7 @@ public class CWebLazyLoad extends CWebElement {
 		 return null;
 		}
 		else{
-			synchronized (delectLock) {
+			synchronized (deleteLock) {
 				element = deleteElements.firstElement();
 			}
 			if(lazyLoadingSize>0){

@@ -29,8 +29,8 @@ public class CWebRingAnim extends CWebElement {
 		return isAnim;
 	}
 	
-	public void setIsAnim(boolean type){
-		this.isAnim=type;
+	public void setIsAnim(boolean isAnim){
+		this.isAnim=isAnim;
 	}
 
 	public Object createDisplay() {
@@ -79,12 +79,12 @@ public class CWebRingAnim extends CWebElement {
 
 	public static int getDefaultHeight() {
 		int height = 50;
-		int deivceWidth = Settings.getScreenWidth();
-		if (deivceWidth == 0) {
+		int deviceWidth = Settings.getScreenWidth();
+		if (deviceWidth == 0) {
 			return height;
 		} else {
 			// Height also scales by screen width, keeping the 8:1 ratio.
-			return height * deivceWidth / 480;
+			return height * deviceWidth / 480;
 		}
 	}
 }

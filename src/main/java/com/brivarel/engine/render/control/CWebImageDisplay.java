@@ -45,7 +45,7 @@ public class CWebImageDisplay extends Component implements
 	/**
 	 * 无图情况下, 替代信息的格式化字符
 	 */
-	private Vector<String> mFormatedName;
+	private Vector<String> mFormattedName;
 
 	private int mLineTotalHeight;
 
@@ -128,7 +128,7 @@ public class CWebImageDisplay extends Component implements
 	private boolean initSize() {
 		// Set only when the final size is not exactly the style size. The caller invalidates
 		// layout only in that case.
-		boolean restructed = false;
+		boolean resized = false;
 
 		// 初始化尺寸, UNDETERMINED 表示尺寸未定
 		setPrefSize(mStyle.width, mStyle.height);
@@ -154,11 +154,11 @@ public class CWebImageDisplay extends Component implements
 					int maxwidth = Settings.getScreenWidth();
 					if (w > maxwidth)
 						w = maxwidth;
-					restructed = true;
+					resized = true;
 				}
 				if (h == UNDETERMINED) {
 					h = mFont.getHeight(); // 一行高度
-					restructed = true;
+					resized = true;
 				}
 			}
 
@@ -171,7 +171,7 @@ public class CWebImageDisplay extends Component implements
 				if (w == UNDETERMINED && h == UNDETERMINED) {
 					w = image.getWidth();
 					h = image.getHeight();
-					restructed = true;
+					resized = true;
 				} else {
 
 					double iw = image.getWidth(); // 图片宽度
@@ -182,10 +182,10 @@ public class CWebImageDisplay extends Component implements
 						// For example, w = 200 with a 400x300 image gives h = 200 * 300 / 400 =
 						// 150.
 						h = (int) (w * ih / iw);
-						restructed = true;
+						resized = true;
 					} else if (w == UNDETERMINED) { // 宽度未定
 						w = (int) ((h * iw) / ih);
-						restructed = true;
+						resized = true;
 					}
 				}
 			}
@@ -219,7 +219,7 @@ public class CWebImageDisplay extends Component implements
 			}
 		}
 
-		if (restructed) {
+		if (resized) {
 			// Applied after the image request. The request already used the computed w and h, not
 			// the style size.
 			setPrefSize(w, h);
@@ -228,7 +228,7 @@ public class CWebImageDisplay extends Component implements
 		if (L.DEBUG)
 			L.d("CWebImageDisplay", "initSize result: prefwidth = " + this.getPrefWidth() + ", prefheight = "
 					+ this.getPrefHeight() + ", from " + this);
-		return restructed;
+		return resized;
 	}
 
 	public void setRealVisible(boolean visible) {
@@ -347,8 +347,8 @@ public class CWebImageDisplay extends Component implements
 			mFont.bind(paint);
 
 			// Lines and offsets are computed on the first alt draw and reused on later draws.
-			if (mFormatedName == null) {
-				mFormatedName = StringUtil.format(mDom.alt, mFont, contentwidth, contentwidth);
+			if (mFormattedName == null) {
+				mFormattedName = StringUtil.format(mDom.alt, mFont, contentwidth, contentwidth);
 
 				int fontheight = mFont.getHeight(); // 行高
 				if (mStyle.line_height < 0)
@@ -361,7 +361,7 @@ public class CWebImageDisplay extends Component implements
 				if (mLineHeight <= fontheight) // 防止行间距不够，导致文字绘在一起
 					mLineHeight = fontheight + 1;
 
-				mLineTotalHeight = mLineHeight * mFormatedName.size();
+				mLineTotalHeight = mLineHeight * mFormattedName.size();
 
 				// With Paint.Align.CENTER, this x is the centre of each line.
 				mTextLeft = (contentwidth >> 1); // 居中
@@ -382,8 +382,8 @@ public class CWebImageDisplay extends Component implements
 			int baseline = mFont.getBaseLineOffset();
 
 			int y = mTextTop; // 首行位置
-			for (int i = 0; i < mFormatedName.size(); i += 1) {
-				String s = mFormatedName.elementAt(i);
+			for (int i = 0; i < mFormattedName.size(); i += 1) {
+				String s = mFormattedName.elementAt(i);
 				g.drawText(s, mTextLeft, y + baseline, paint);
 				y += mLineHeight;
 				// Lines that would start at or below the content height are not drawn.

@@ -38,8 +38,8 @@ public class CWebInputDisplay extends CWebTextDisplay {
 	}
 
 	protected String getContent() {
-		CWebInput mCWebElement = (CWebInput) mDocument;
-		String str = mCWebElement.getContent();
+		CWebInput input = (CWebInput) mDocument;
+		String str = input.getContent();
 		// 8008 类型的内容以星号显示
 		if (str != null && mDom.type == 8008) {
 			StringBuffer sBuffer = new StringBuffer();

@@ -30,7 +30,7 @@ public class CWebRingAnimDisplay extends Animation implements CommandListener
     private int mFailedX3;
     private int mImageAnimOffX;
     private int mImageOffX;
-    private int mloadingX;
+    private int mLoadingX;
     private int mTextOff;
     private boolean mIsRunning = false;
     private int mCurrentFrame;
@@ -39,10 +39,10 @@ public class CWebRingAnimDisplay extends Animation implements CommandListener
     private int mTextY;
     private Paint paint;
 
-    public CWebRingAnimDisplay(boolean isSuccess)
+    public CWebRingAnimDisplay(boolean isAnim)
     {
         mScreenWidth = 480;
-        isAnim = isSuccess;
+        this.isAnim = isAnim;
     }
 
     @Override
@@ -126,7 +126,7 @@ public class CWebRingAnimDisplay extends Animation implements CommandListener
             // This centres the icon, a scaled 15 gap and the text as one row. The cast applies
             // before >>1. With pref width 480, icon 40, gap 15 and text 100, the row starts at
             // (480-155)>>1 = 162.
-            mloadingX = (int) (getPrefWidth() - (imageSize + 15 * mScreenWidth / 480 + strWidth)) >> 1;
+            mLoadingX = (int) (getPrefWidth() - (imageSize + 15 * mScreenWidth / 480 + strWidth)) >> 1;
         }
         else
         {
@@ -211,7 +211,7 @@ public class CWebRingAnimDisplay extends Animation implements CommandListener
         return true;
     }
 
-    public void refresh(Object arg0, Object arg1)
+    public void refresh(Object data, Object param)
     {
         repaint();
     }
@@ -223,8 +223,8 @@ public class CWebRingAnimDisplay extends Animation implements CommandListener
             // On a null frame's tick neither the image nor the text is drawn.
             if (mImageFrames[mCurrentFrame] != null)
             {
-                canvas.drawBitmap(mImageFrames[mCurrentFrame], mloadingX, mImageAnimOffX, null);
-                canvas.drawText(loadingString, mloadingX + mTextOff, mTextY, paint);
+                canvas.drawBitmap(mImageFrames[mCurrentFrame], mLoadingX, mImageAnimOffX, null);
+                canvas.drawText(loadingString, mLoadingX + mTextOff, mTextY, paint);
 
                 if (L.DEBUG)
                 {

@@ -22,7 +22,7 @@ public class CWebSliderDisplay extends Animation {
     private int mScrollStepSize;
     private int mScrollDistance;
     private int mLeftPos;
-    private boolean initLeftPos;
+    private boolean leftPosInitialized;
     private boolean mIsScrolling;
     private Component mContentContainer;
     private int mShowNavigationBar;//0不显示，1显示半透明框，2不显示半透明框
@@ -33,7 +33,7 @@ public class CWebSliderDisplay extends Animation {
     private int lastCircle = -1;//对应的滑动组件当前index
     private int scrollDirection = -1;
 
-    private int FLICK_STEP_SIZE = 70;//flick状态下,每帧需要移动的距离
+    private int mFlickStepSize = 70;//flick状态下,每帧需要移动的距离
 
     /**
      * 初始化操作
@@ -57,12 +57,12 @@ public class CWebSliderDisplay extends Animation {
         // Per-frame flick step is 3/20 of the slider length. Example: 400 wide gives 60 per frame,
         // so a full-width flick takes 7 frames at 20 ms.
         if (mLayoutDirection)
-            FLICK_STEP_SIZE = (getPrefWidth() * 3) / 20;
+            mFlickStepSize = (getPrefWidth() * 3) / 20;
         else
-            FLICK_STEP_SIZE = (getPrefHeight() * 3) / 20;
+            mFlickStepSize = (getPrefHeight() * 3) / 20;
         // A negative size is a percentage of the screen width.
-        if (FLICK_STEP_SIZE < 0)
-            FLICK_STEP_SIZE = -FLICK_STEP_SIZE * Settings.getScreenWidth() / 100;
+        if (mFlickStepSize < 0)
+            mFlickStepSize = -mFlickStepSize * Settings.getScreenWidth() / 100;
 
         SliderDOM dom = (SliderDOM) mDocument.getDOM();
         mShowNavigationBar = dom.navigation;
@@ -137,7 +137,7 @@ public class CWebSliderDisplay extends Animation {
                         result = true;
                         break;
                     }
-                    AlignFlickWithChild(xy > 0);
+                    alignFlickWithChild(xy > 0);
                     result = true;
                     break;
                 case 26:
@@ -182,7 +182,7 @@ public class CWebSliderDisplay extends Animation {
                     if (L.DEBUG)
                         L.d("CWebSliderDisplay", "PAN_RELEASE");
                     // Aligns using the direction of the last pan.
-                    AlignChildWithBorder(mScrollDirection);
+                    alignChildWithBorder(mScrollDirection);
                     result = true;
                     break;
                 default:
@@ -199,7 +199,7 @@ public class CWebSliderDisplay extends Animation {
      * Called on pan release. Scrolls the content so a child edge lands on the leading border
      * (mLeftPos) or the trailing one (content size minus mLeftPos).
      */
-    private void AlignChildWithBorder(boolean direction) {
+    private void alignChildWithBorder(boolean direction) {
         if (mContentContainer == null || mContentContainer.countComponents() < 1)
             return;
         Component child = mContentContainer.getComponent(0);
@@ -254,7 +254,7 @@ public class CWebSliderDisplay extends Animation {
      * index 1 and offset 30. 270 is not below 75, so the distance is 360-(30+30)=300, ending at
      * -270 with child 1 aligned.
      */
-    private void AlignFlickWithChild(boolean direction) {
+    private void alignFlickWithChild(boolean direction) {
         if (mContentContainer == null || mContentContainer.countComponents() < 1)
             return;
         Component child = mContentContainer.getComponent(0);
@@ -289,7 +289,7 @@ public class CWebSliderDisplay extends Animation {
         }
 
         if (prefDistance > 0)
-            scroll(prefDistance, FLICK_STEP_SIZE, direction);
+            scroll(prefDistance, mFlickStepSize, direction);
     }
 
     /**
@@ -317,7 +317,7 @@ public class CWebSliderDisplay extends Animation {
             if (scrollDirection == 1) {
                 direction = !direction;
             }
-            scroll(sliderSize, FLICK_STEP_SIZE, direction);
+            scroll(sliderSize, mFlickStepSize, direction);
         }
     }
 
@@ -352,13 +352,13 @@ public class CWebSliderDisplay extends Animation {
         int offRB = sliderSize - mLeftPos - (childPos + childSize);
         int aOffRB = offRB > 0 ? offRB : -offRB;
         int prefDistance;
-        boolean z;
+        boolean forward;
         if (aOffRB <= aOffLT) {
             prefDistance = aOffRB;
-            z = offRB > 0;
+            forward = offRB > 0;
         } else {
             prefDistance = aOffLT;
-            z = offLT < 0;
+            forward = offLT < 0;
         }
         if (prefDistance > 0) {
             // A jump to a child that is not next to the current one is applied instantly up to the
@@ -366,11 +366,11 @@ public class CWebSliderDisplay extends Animation {
             if (Math.abs(childIndex - curCircle) != 1) {
                 mScrollDistance = prefDistance - childSize;
                 mScrollStepSize = mScrollDistance;
-                mScrollDirection = z;
+                mScrollDirection = forward;
                 if (step())
                     updatePosition();
             }
-            scroll(childSize, FLICK_STEP_SIZE, z);
+            scroll(childSize, mFlickStepSize, forward);
         }
     }
 
@@ -580,9 +580,9 @@ public class CWebSliderDisplay extends Animation {
 
     public void paint(Canvas canvas) {
         // Runs once, on the first paint. Later paints must not reset the position.
-        if (!initLeftPos) {
+        if (!leftPosInitialized) {
             initLeftPos();
-            initLeftPos = true;
+            leftPosInitialized = true;
         }
         updatePosition();
         super.paint(canvas);

@@ -41,13 +41,13 @@ public class SettingScreen extends LinearLayout implements OnClickListener,
 	private Bitmap buttonBgActive;
 	private Bitmap selectBgActive;
 
-	private static final String TMP_CACHE_TITLE = "请选择缓存大小";
-	private static final String TMP_FONT_TITLE = "请选择字体大小";
-	private static final String TMP_CACHE = "缓存空间";
-	private static final String TMP_FONT = "字体大小";
+	private static final String CACHE_PROMPT = "请选择缓存大小";
+	private static final String FONT_PROMPT = "请选择字体大小";
+	private static final String CACHE_LABEL = "缓存空间";
+	private static final String FONT_LABEL = "字体大小";
 
-	private static final String TMP_CLEARTITLE = "清除缓存";
-	private static final String TMP_CLEAR = "全部清空";
+	private static final String CLEAR_LABEL = "清除缓存";
+	private static final String CLEAR_BUTTON = "全部清空";
 
 	TableRow.LayoutParams lp;
 
@@ -81,10 +81,10 @@ public class SettingScreen extends LinearLayout implements OnClickListener,
 			}
 		}
 		if (bg != null) {
-			BitmapDrawable bitmap = new BitmapDrawable(bg);
-			bitmap.setTileModeXY(TileMode.REPEAT, TileMode.REPEAT);
-			bitmap.setDither(true);
-			this.setBackgroundDrawable(bitmap);
+			BitmapDrawable background = new BitmapDrawable(bg);
+			background.setTileModeXY(TileMode.REPEAT, TileMode.REPEAT);
+			background.setDither(true);
+			this.setBackgroundDrawable(background);
 		}
 
 		try {
@@ -140,15 +140,15 @@ public class SettingScreen extends LinearLayout implements OnClickListener,
 	 * uses lp for its control cell.
 	 */
 	public boolean init() {
-		int ScreenWidth = Settings.getScreenWidth();
+		int screenWidth = Settings.getScreenWidth();
 		// A screen width of 0 falls back to the 480-wide baseline size of 170x60.
-		if (ScreenWidth == 0) {
+		if (screenWidth == 0) {
 			lp = new TableRow.LayoutParams(170, 60);
 		} else {
 			// Scales the 170x60 baseline to the screen width; for example, width 720 gives 255x90
 			// and width 320 gives 113x40.
-			int buttonWidth = ScreenWidth * 170 / 480;
-			int buttonHeight = ScreenWidth * 60 / 480;
+			int buttonWidth = screenWidth * 170 / 480;
+			int buttonHeight = screenWidth * 60 / 480;
 			lp = new TableRow.LayoutParams(buttonWidth, buttonHeight);
 		}
 
@@ -228,9 +228,9 @@ public class SettingScreen extends LinearLayout implements OnClickListener,
 		table.setPadding(10, 10, 10, 10);
 		table.setStretchAllColumns(true);
 		TableRow rowOne = new TableRow(mContext);
-		rowOne.addView(getText(TMP_CACHE, 0xff000000, 0, 20, Gravity.LEFT));
+		rowOne.addView(getText(CACHE_LABEL, 0xff000000, 0, 20, Gravity.LEFT));
 		View select = getSelect(R.array.caches, Settings.cacheIndex,
-				TMP_CACHE_TITLE);
+				CACHE_PROMPT);
 		// The ids CACHE, CLEAR and FONT are how onClick, onTouch and onItemSelected tell the
 		// controls apart, so they must stay distinct.
 		select.setId(SettingScreen.CACHE);
@@ -245,8 +245,8 @@ public class SettingScreen extends LinearLayout implements OnClickListener,
 		table.setPadding(10, 10, 10, 10);
 		table.setStretchAllColumns(true);
 		TableRow rowOne = new TableRow(mContext);
-		rowOne.addView(getText(TMP_CLEARTITLE, 0xff000000, 0, 20, Gravity.LEFT));
-		View button = getButton(TMP_CLEAR, 0xff515151);
+		rowOne.addView(getText(CLEAR_LABEL, 0xff000000, 0, 20, Gravity.LEFT));
+		View button = getButton(CLEAR_BUTTON, 0xff515151);
 		button.setId(SettingScreen.CLEAR);
 		rowOne.addView(button, lp);
 		table.addView(rowOne);
@@ -258,8 +258,8 @@ public class SettingScreen extends LinearLayout implements OnClickListener,
 		table.setPadding(10, 10, 10, 10);
 		table.setStretchAllColumns(true);
 		TableRow rowOne = new TableRow(mContext);
-		rowOne.addView(getText(TMP_FONT, 0xff000000, 0, 20, Gravity.LEFT));
-		View select = getSelect(R.array.fonts, Settings.fontIndex, TMP_FONT_TITLE);
+		rowOne.addView(getText(FONT_LABEL, 0xff000000, 0, 20, Gravity.LEFT));
+		View select = getSelect(R.array.fonts, Settings.fontIndex, FONT_PROMPT);
 		select.setId(SettingScreen.FONT);
 		rowOne.addView(select, lp);
 		table.addView(rowOne);
@@ -267,12 +267,12 @@ public class SettingScreen extends LinearLayout implements OnClickListener,
 
 	}
 
-	private View getText(String text, int fontColor, int backgroudColor,
+	private View getText(String text, int fontColor, int backgroundColor,
 			int fontSize, int align) {
 		TextView textView = new TextView(mContext);
 		textView.setText(text);
 		textView.setTextColor(fontColor);
-		textView.setBackgroundColor(backgroudColor);
+		textView.setBackgroundColor(backgroundColor);
 		textView.setTextSize(fontSize);
 		textView.setGravity(align);
 
@@ -355,11 +355,11 @@ public class SettingScreen extends LinearLayout implements OnClickListener,
 		// The selected view is assumed to be a TextView, as simple_spinner_item provides.
 		TextView text = (TextView)view;
 		text.setTextColor(0xff333333);
-		int index = parent.getId();
+		int controlId = parent.getId();
 		String item = parent.getItemAtPosition(position).toString();
-		if (index == SettingScreen.CACHE) {
+		if (controlId == SettingScreen.CACHE) {
 			saveCache(position, item);
-		} else if (index == SettingScreen.FONT) {
+		} else if (controlId == SettingScreen.FONT) {
 			saveFont(position, item);
 		}
 	}

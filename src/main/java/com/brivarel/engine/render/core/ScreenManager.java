@@ -71,9 +71,9 @@ public class ScreenManager implements Handler.Callback {
                 // from this root.
                 mScreens = new Stack<View>();
                 mMessageBlockMode = false;
-                MScreen Screen = new MScreen(context);
-                Screen.setRootComponent(root);
-                goForward(Screen);
+                MScreen screen = new MScreen(context);
+                screen.setRootComponent(root);
+                goForward(screen);
             } else
                 return false;
         } catch (Exception e) {
@@ -85,7 +85,7 @@ public class ScreenManager implements Handler.Callback {
     /**
      * Flips the flag on each call; two calls restore it.
      */
-    public void isOobeState() {
+    public void toggleOobeState() {
         state = !state;
     }
 
@@ -157,11 +157,11 @@ public class ScreenManager implements Handler.Callback {
         }
     }
 
-    private static void checkScreenOrientation(View Screen) {
-        if (Screen != null) {
+    private static void checkScreenOrientation(View screen) {
+        if (screen != null) {
             // Only the barcode scanner runs in landscape; every other screen is forced back to
             // portrait.
-            if (Screen instanceof BarCodeView){
+            if (screen instanceof BarCodeView){
                 mMainApp.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             }
             else if (mMainApp.getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT){
@@ -417,14 +417,14 @@ public class ScreenManager implements Handler.Callback {
                 }
                 break;
             case POPUP_WEBVIEW:
-                String mUrl = null;
+                String webUrl = null;
                 if (msg.obj != null && msg.obj instanceof String)
-                    mUrl = (String) msg.obj;
+                    webUrl = (String) msg.obj;
                 // Empty or non-string URLs are ignored.
-                if (mUrl != null && mUrl.length() > 0) {
+                if (webUrl != null && webUrl.length() > 0) {
                     CWebView web = new CWebView(mMainApp);
                     if (web.init()) {
-                        web.loadUrl(mUrl);
+                        web.loadUrl(webUrl);
                         ScreenManager.goForward(web);
                     }
                 }

@@ -54,7 +54,7 @@ public class MDatePickerDialog extends DatePickerDialog {
 	private void write(int year, int month, int day) {
 		CWebInput input = (CWebInput) mInput.getDocument();
 		input.setValue(String.format(Locale.US, "%04d-%02d-%02d", year, month + 1, day), null, null);
-		input.saveConent();
+		input.saveContent();
 		mInput.invalidate();
 		mInput.repaint();
 	}

@@ -72,7 +72,7 @@ public class MFormDialog extends Dialog implements View.OnClickListener, View.On
     
     private LinearLayout mCheckboxContainer; // checkbox容器
     
-    private RadioGroup mradioGroup; // 单选按钮组
+    private RadioGroup mRadioGroup; // 单选按钮组
     
     private Handler mHandler;
 
@@ -82,7 +82,7 @@ public class MFormDialog extends Dialog implements View.OnClickListener, View.On
         mMap = null;
         mButtonContainer = null;
         mCheckboxContainer = null;
-        mradioGroup = null;
+        mRadioGroup = null;
         mHandler = new Handler();
     }
 
@@ -209,7 +209,7 @@ public class MFormDialog extends Dialog implements View.OnClickListener, View.On
 					v = createCheckbox(docNode, style, rootView);
 					break;
 				case 8007: // radio
-					v = createRaido(docNode, style, rootView);
+					v = createRadio(docNode, style, rootView);
 					break;
 				case 8003: // submit
 				case 8002: // reset
@@ -305,25 +305,25 @@ public class MFormDialog extends Dialog implements View.OnClickListener, View.On
 	}
     
 	/**
-     * 创建RaioBox 控件
+     * 创建RadioButton 控件
      * 
      * @param docNode
      * @param style
      * @return 单选按钮，所有单选按钮共用同一个RadioGroup
      */
-    private View createRaido(CWebElement docNode, Style style, ViewGroup rootView) {
+    private View createRadio(CWebElement docNode, Style style, ViewGroup rootView) {
 		
 		InputDOM dom = (InputDOM)docNode.getDOM();
 		
 		// All radio inputs share one RadioGroup, so checking one clears the others across the
 		// whole form. The group's background, gravity and title come from the first radio only.
-		if(mradioGroup == null){
-			mradioGroup = new RadioGroup(mContext);
+		if(mRadioGroup == null){
+			mRadioGroup = new RadioGroup(mContext);
 			if (style.background_color != 0) {
-				mradioGroup.setBackgroundColor(style.background_color);
+				mRadioGroup.setBackgroundColor(style.background_color);
 			}
-			mradioGroup.setOrientation(mRootViewLayout);
-			mradioGroup.setGravity(style.text_align);
+			mRadioGroup.setOrientation(mRootViewLayout);
+			mRadioGroup.setGravity(style.text_align);
 			RadioGroup.LayoutParams vparams = new RadioGroup.LayoutParams(
 					MATCH_PARENT, WRAP_CONTENT);
 			
@@ -336,7 +336,7 @@ public class MFormDialog extends Dialog implements View.OnClickListener, View.On
 				rootView.addView(titleView, vparams);
 			}
 			
-			rootView.addView(mradioGroup, vparams);
+			rootView.addView(mRadioGroup, vparams);
 		}
 			
 			RadioButton button = new RadioButton(mContext);
@@ -353,7 +353,7 @@ public class MFormDialog extends Dialog implements View.OnClickListener, View.On
 			
 			RadioGroup.LayoutParams vparams = new RadioGroup.LayoutParams(
 					WRAP_CONTENT, WRAP_CONTENT);
-			mradioGroup.addView(button, vparams);
+			mRadioGroup.addView(button, vparams);
 			// If several radios arrive checked, the group keeps the last one.
 			if(dom.checked){
 				button.setChecked(true);
@@ -469,8 +469,8 @@ public class MFormDialog extends Dialog implements View.OnClickListener, View.On
 		if (size == Component.UNDETERMINED || size < -100) {
 			size = WRAP_CONTENT;
 		} else if (size < 0) {
-			int ScreenWidth = Settings.getScreenWidth();
-			size = (-size * ScreenWidth) / 100;
+			int screenWidth = Settings.getScreenWidth();
+			size = (-size * screenWidth) / 100;
 		}
 
 		return size;
@@ -513,13 +513,13 @@ public class MFormDialog extends Dialog implements View.OnClickListener, View.On
 	private void setEditTextPadding(EditText inputView) {
 		// Adds 40 to whatever right padding is already present, so repeated calls accumulate.
 		// createTextInput and addTextChangedListener each call it once on this path.
-		int paddingleft = inputView.getPaddingLeft();
-		int paddingtop = inputView.getPaddingTop();
-		int paddingright = inputView.getPaddingRight();
-		int paddingnootom = inputView.getPaddingBottom();
+		int paddingLeft = inputView.getPaddingLeft();
+		int paddingTop = inputView.getPaddingTop();
+		int paddingRight = inputView.getPaddingRight();
+		int paddingBottom = inputView.getPaddingBottom();
 		
-		inputView.setPadding(paddingleft, paddingtop, paddingright + 40,
-				paddingnootom);
+		inputView.setPadding(paddingLeft, paddingTop, paddingRight + 40,
+				paddingBottom);
 	}
     
     @Override
@@ -584,7 +584,7 @@ public class MFormDialog extends Dialog implements View.OnClickListener, View.On
 					dom.checked = checkBox.isChecked();
 					break;
 				}
-				node.saveConent();
+				node.saveContent();
 				cmp.invalidate();
 			}
 		}

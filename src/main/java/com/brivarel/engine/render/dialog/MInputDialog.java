@@ -48,12 +48,12 @@ public class MInputDialog extends MFormDialog implements View.OnClickListener {
 	public boolean init(Component root) {
 		boolean res = false;
 		if (root instanceof CWebInputDisplay) {
-			int ScreenWidth = Settings.getScreenWidth();
+			int screenWidth = Settings.getScreenWidth();
 			// A screen width of 0 keeps 160. Otherwise 160 * 720 / 480 gives 240 on a 720-wide
 			// screen.
-			if (ScreenWidth != 0) {
+			if (screenWidth != 0) {
 				// 按480宽度的屏幕等比缩放按钮宽度
-				mButtonWidth = mButtonWidth * ScreenWidth / 480;
+				mButtonWidth = mButtonWidth * screenWidth / 480;
 			}
 
 			mRoot = (CWebInputDisplay) root;
@@ -274,7 +274,7 @@ public class MInputDialog extends MFormDialog implements View.OnClickListener {
 				docNode.setValue(content.toString(), null, null);
 			}
 		}
-		docNode.saveConent();
+		docNode.saveContent();
 		mRoot.invalidate();
 	}
 }

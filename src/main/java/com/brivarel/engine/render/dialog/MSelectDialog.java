@@ -27,7 +27,7 @@ public class MSelectDialog implements DialogInterface.OnClickListener {
 			CWebElement e = div.getComponent(i).getDocument();
 			if (e == null || e.getDOM() == null)
 				continue;
-			if (e instanceof CWebDiv && ((CWebDiv) e).isLable()) {
+			if (e instanceof CWebDiv && ((CWebDiv) e).isLabel()) {
 				title = e.getDOM().title;
 				continue;
 			}

@@ -80,7 +80,7 @@ public class SystemMenu {
     /**
 	 *	初始化布局
 	 */
-	private void initMenu(int type, Object mListener) {
+	private void initMenu(int type, Object listener) {
 		switch (type) {
 		case TYPE_WEB:
 			mViewGroup = (ViewGroup) View.inflate(Main.getInstance(), R.layout.webview_menu_layout, null);
@@ -96,14 +96,14 @@ public class SystemMenu {
 		linear.setFocusable(true);
 		linear.setFocusableInTouchMode(true);
 		linear.requestFocus();
-		linear.setOnKeyListener((View.OnKeyListener)mListener);
-		initMenuItems(type,mListener);
+		linear.setOnKeyListener((View.OnKeyListener)listener);
+		initMenuItems(type,listener);
 	}
 	
 	/**
 	 *	 初始化每一个菜单项的监听器
 	 */
-	private void initMenuItems(int type, Object mListener) {
+	private void initMenuItems(int type, Object listener) {
 		// 由于界面的布局已经固定，所以必须初始化固定的菜单数目
 		LinearLayout[] menuItems;
 		// Item ids must match the inflated layout; ids are looked up in mViewGroup, so the type
@@ -127,7 +127,7 @@ public class SystemMenu {
 		for (int i = 0; i < menuItems.length; i++) {
 			// An item absent from the layout is skipped instead of failing.
 			if(menuItems[i] != null) {
-				menuItems[i].setOnClickListener((View.OnClickListener)mListener);
+				menuItems[i].setOnClickListener((View.OnClickListener)listener);
 			}
 		}
 	}
