@@ -99,9 +99,7 @@ public class AjaxTest extends AppTestBase {
 
 	/** From the home page to the page; the slow page until its div has swapped its label for the ring. */
 	private void open(String url) {
-		startOn("http://shopmaker.example/");
-		PageManager.getInstance().load(url, "GET", null, true, true);
-		waitForPage(url);
+		openFromHome(url);
 		if (SLOW.equals(url))
 			waitFor("the loading ring", () -> {
 				Object[] children = root().getDocument().findFirstElement("slowdiv").getChildren();

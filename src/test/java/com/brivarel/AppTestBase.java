@@ -126,6 +126,13 @@ public abstract class AppTestBase {
 		return waitForPage(url);
 	}
 
+	/** Launches on the home page, then loads the page at the URL as a link there would. */
+	protected CWebDocument openFromHome(String url) {
+		startOn("http://shopmaker.example/");
+		PageManager.getInstance().load(url, "GET", null, true, true);
+		return waitForPage(url);
+	}
+
 	protected CWebDocument waitForPage(final String url) {
 		waitFor("page " + url, () -> {
 			Page page = PageManager.getInstance() == null ? null : PageManager.getInstance().getCurrent();

@@ -113,9 +113,7 @@ public class BrowseTest extends AppTestBase {
 
 	@Test
 	public void thePageIsDisplayedOnceItsLastPictureIsIn() throws Exception {
-		startOn(HOME);
-		PageManager.getInstance().load(HOME + "images.xml", "GET", null, true, true);
-		waitForPage(HOME + "images.xml");
+		openFromHome(HOME + "images.xml");
 		ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertEquals("the page itself is in", 30, dialog.getProgress());
 		Field state = Page.class.getDeclaredField("mState");

@@ -42,12 +42,6 @@ import java.util.Map;
 public class InputTest extends AppTestBase {
 	private static final String FORM = "http://shopmaker.example/form.xml";
 
-	private void openForm() {
-		startOn("http://shopmaker.example/");
-		PageManager.getInstance().load(FORM, "GET", null, true, true);
-		waitForPage(FORM);
-	}
-
 	private CWebInput input(String id) {
 		return (CWebInput) root().getDocument().findFirstElement(id);
 	}
@@ -82,7 +76,7 @@ public class InputTest extends AppTestBase {
 
 	@Test
 	public void anEditedInputIsPostedAndTheAnswerListsTheFields() throws Exception {
-		openForm();
+		openFromHome(FORM);
 		tap(display("send"));
 		assertEquals("a notNull field left empty stops the post", "用户名 不能为空", ShadowToast.getTextOfLatestToast());
 		assertFalse(server.requests().stream().anyMatch(r -> "POST".equals(r.get(":method"))));
@@ -142,7 +136,7 @@ public class InputTest extends AppTestBase {
 
 	@Test
 	public void anAutoSavedValueComesBackAfterARestart() throws Exception {
-		openForm();
+		openFromHome(FORM);
 		edit("phone", "13800138000");
 		edit("mail", "a@shop.example");
 		main.finish();
@@ -151,7 +145,7 @@ public class InputTest extends AppTestBase {
 		Field records = RMSManager.class.getDeclaredField("sRecords");
 		records.setAccessible(true);
 		((Hashtable<?, ?>) records.get(null)).clear();
-		openForm();
+		openFromHome(FORM);
 		assertEquals("13800138000", input("phone").getContent());
 		assertEquals("13800138000", dom("phone").value);
 		assertEquals("each field under its own key", "a@shop.example", input("mail").getContent());
@@ -159,7 +153,7 @@ public class InputTest extends AppTestBase {
 
 	@Test
 	public void theFormDialogWritesBackOnSubmitAndLeavesAllOnReset() {
-		openForm();
+		openFromHome(FORM);
 		for (String button : new String[] { "重置", "提交" }) {
 			tap(display("box"));
 			View form = dialogView();
@@ -180,7 +174,7 @@ public class InputTest extends AppTestBase {
 
 	@Test
 	public void thePickedDateIsWrittenBack() {
-		openForm();
+		openFromHome(FORM);
 		tap(display("day"));
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		assertEquals("starts from the value", 2024 * 10000 + 1 * 100 + 28, picker.getDatePicker().getYear() * 10000
@@ -194,7 +188,7 @@ public class InputTest extends AppTestBase {
 
 	@Test
 	public void aScannedBarcodeFillsTheInput() throws Exception {
-		openForm();
+		openFromHome(FORM);
 		tap(display("code"));
 		BarCodeView scanner = (BarCodeView) ScreenManager.getCurrent();
 		// the surface comes up: the preview starts, and the camera's shadow delivers the frames

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 
-import com.brivarel.application.page.PageManager;
 import com.brivarel.engine.render.control.CWebView;
 import com.brivarel.engine.render.core.MScreen;
 import com.brivarel.engine.render.core.ScreenManager;
@@ -20,16 +19,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class PopupTest extends AppTestBase {
 	private static final String PAGE = "http://shopmaker.example/popups.xml";
 
-	/** The home page, then the popups page as a link there would load it. */
-	private void open() {
-		startOn("http://shopmaker.example/");
-		PageManager.getInstance().load(PAGE, "GET", null, true, true);
-		waitForPage(PAGE);
-	}
-
 	@Test
 	public void aSelectPopupFollowsTheChosenChildsAction() {
-		open();
+		openFromHome(PAGE);
 		tap(display("sel"));
 		AlertDialog select = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(select.isShowing());
@@ -40,7 +32,7 @@ public class PopupTest extends AppTestBase {
 
 	@Test
 	public void theSelectListStartsOnTheSelectedChildUnderTheLabelsTitle() {
-		open();
+		openFromHome(PAGE);
 		tap(display("sel"));
 		AlertDialog select = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("选择尺码", shadowOf(select).getTitle().toString());
@@ -51,7 +43,7 @@ public class PopupTest extends AppTestBase {
 
 	@Test
 	public void backInAWebViewWithoutHistoryReturnsToThePage() {
-		open();
+		openFromHome(PAGE);
 		MScreen page = screen();
 		tap(display("noweb"));
 		assertSame("no URL opens nothing", page, ScreenManager.getCurrent());

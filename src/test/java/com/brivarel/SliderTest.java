@@ -25,9 +25,7 @@ public class SliderTest extends AppTestBase {
 	private int y;
 
 	private void open() {
-		startOn(HOME);
-		PageManager.getInstance().load(PAGE, "GET", null, true, true);
-		waitForPage(PAGE);
+		openFromHome(PAGE);
 		draw();
 		slider = (CWebSliderDisplay) display("banner");
 		y = place(slider)[1] + 80;
