@@ -6,7 +6,6 @@ import com.brivarel.engine.parser.iconcache.IconCacheObject;
 import com.brivarel.platform.Settings;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -116,7 +115,7 @@ public class IOManager extends TaskWorker {
 				if (type != null && type.indexOf(';') >= 0)
 					type = type.substring(0, type.indexOf(';')).trim();
 				task.setType(type);
-				return read(c.getInputStream());
+				return com.brivarel.util.File.readFile(c.getInputStream());
 			} finally {
 				c.disconnect();
 				mConnection = null;
@@ -139,18 +138,6 @@ public class IOManager extends TaskWorker {
 		return c;
 	}
 
-	private static byte[] read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		try {
-			for (int n; (n = in.read(buffer)) != -1;)
-				out.write(buffer, 0, n);
-		} finally {
-			in.close();
-		}
-		return out.toByteArray();
-	}
-
 	/** The cache file of an image URL: the URL's MD5 in hex, in the cache folder. */
 	private static File cacheFile(String url) {
 		if (url == null || Settings.getInstance() == null)
@@ -168,7 +155,7 @@ public class IOManager extends TaskWorker {
 	/** A cached picture, marked as just used; null when it cannot be read. */
 	private static byte[] readCached(File file) {
 		try {
-			byte[] body = read(new FileInputStream(file));
+			byte[] body = com.brivarel.util.File.readFile(new FileInputStream(file));
 			file.setLastModified(System.currentTimeMillis());
 			return body;
 		} catch (IOException e) {
@@ -216,13 +203,14 @@ public class IOManager extends TaskWorker {
 	/** Empties the disk cache of downloaded images; true when it is empty. */
 	public boolean clearCache() {
 		synchronized (IOManager.class) {
-			File[] files = Settings.getInstance() == null ? null : new File(Settings.getCacheRootDir()).listFiles();
-			boolean ok = true;
-			if (files != null) {
-				for (File f : files)
-					ok &= f.delete() || !f.exists();
+			if (Settings.getInstance() == null)
+				return true;
+			try {
+				com.brivarel.util.File.deleteDir(Settings.getCacheRootDir());
+				return true;
+			} catch (IOException e) {
+				return false;
 			}
-			return ok;
 		}
 	}
 }
